@@ -1,0 +1,5 @@
+package com.zalrolio.online.phone_flutter;
+
+public final class R {
+    private R() {}
+}
