@@ -1146,7 +1146,7 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener, Custom
             if (data.contains("\"op\":\"close\"")) {
                 if (mPcOpen && mPcWebView != null) {
                     execWhenReady(mPcWebView, mPcReadyBox,
-                            "PcApp.onServer(" + safeJson(data) + ");");
+                            "PcApp.onServer(" + JSONObject.quote(safeJson(data)) + ");");
                 }
                 mPcOpen = false;
                 // The keyboard goes at once while the view stays visible for 200 ms so the page

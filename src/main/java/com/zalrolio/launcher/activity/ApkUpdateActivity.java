@@ -65,10 +65,11 @@ public class ApkUpdateActivity extends AppCompatActivity {
     private String newVersion;
     private static final String CHANNEL_ID = "launcher_update_channel";
     /**
-     * Name of the APK in the app's external updates folder; createDescargaTask, installUpdate and
-     * isApkAlreadyDescargaed each build the path from it the same way, so they must stay in step.
+     * Name of the APK in the app's external updates folder, with a place for the version;
+     * createDescargaTask, installUpdate and isApkAlreadyDescargaed each build the path from it the
+     * same way, so they must stay in step.
      */
-    private static final String APK_FILENAME = "launcher_update.apk";
+    private static final String APK_FILENAME = "launcher_update_%s.apk";
     /**
      * Id of the ongoing progress notification; the completion notification uses NOTIFICATION_ID +
      * 1 so that the cancel in onDestroy leaves it in place.

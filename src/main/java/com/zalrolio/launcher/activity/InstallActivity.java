@@ -865,7 +865,7 @@ public class InstallActivity extends AppCompatActivity {
         try {
             File fteamFile = new File(directoryPath, "fteam.txt");
             FileWriter writer = new FileWriter(fteamFile);
-            writer.write("created by Example Studio");
+            writer.write("created by fteam (ferkus team)");
             writer.close();
         } catch (Exception e) {
             e.printStackTrace();

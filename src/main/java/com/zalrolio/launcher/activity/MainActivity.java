@@ -97,7 +97,11 @@ public class MainActivity extends AppCompatActivity {
     /** Pulse while the city is online. */
     private ObjectAnimator cityStatusPulse;
 
-    private String selectedServer = "203.0.113.10";
+    /** The game server's address; the system property zalrolio.game.server replaces it. */
+    private static final String GAME_SERVER =
+            System.getProperty("zalrolio.game.server", "203.0.113.10");
+
+    private String selectedServer = GAME_SERVER;
     private String serverPort = "8888";
 
     private static final int PERMISSION_REQUEST_CODE = 1000;
@@ -1035,7 +1039,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void checkCityServer() {
         final String serverAddress = (selectedServer == null || selectedServer.trim().isEmpty())
-                ? "203.0.113.10"
+                ? GAME_SERVER
                 : selectedServer.trim();
         final int port = parseServerPort(serverPort);
 
@@ -1120,8 +1124,8 @@ public class MainActivity extends AppCompatActivity {
         if (!settingsFile.exists()) {
             try {
                 writeIniValue(settingsFile, "client", "name", "");
-                writeIniValue(settingsFile, "client", "server", "203.0.113.10");
-                writeIniValue(settingsFile, "client", "host", "203.0.113.10");
+                writeIniValue(settingsFile, "client", "server", GAME_SERVER);
+                writeIniValue(settingsFile, "client", "host", GAME_SERVER);
                 writeIniValue(settingsFile, "client", "port", "8888");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1131,7 +1135,7 @@ public class MainActivity extends AppCompatActivity {
         File servFile = new File(sampDir, "serv.ini");
         if (!servFile.exists()) {
             try {
-                writeIniValue(servFile, "server", "name", "203.0.113.10");
+                writeIniValue(servFile, "server", "name", GAME_SERVER);
                 writeIniValue(servFile, "server", "port", "8888");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1166,7 +1170,7 @@ public class MainActivity extends AppCompatActivity {
                 serverPort = normalizeServerPort(port);
             }
         } catch (Exception e) {
-            selectedServer = "203.0.113.10";
+            selectedServer = GAME_SERVER;
             serverPort = "8888";
         }
     }
@@ -1194,7 +1198,7 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
-            selectedServer = "203.0.113.10";
+            selectedServer = GAME_SERVER;
             serverPort = "8888";
         }
     }
@@ -1202,15 +1206,15 @@ public class MainActivity extends AppCompatActivity {
     private void replaceTestServerWithMoscow() {
         try {
             File settingsFile = new File("/storage/emulated/0/Android/data/com.zalrolio.online/files/", "SAMP/settings.ini");
-            writeIniValue(settingsFile, "client", "server", "203.0.113.10");
-            writeIniValue(settingsFile, "client", "host", "203.0.113.10");
+            writeIniValue(settingsFile, "client", "server", GAME_SERVER);
+            writeIniValue(settingsFile, "client", "host", GAME_SERVER);
             writeIniValue(settingsFile, "client", "port", "8888");
 
             File servFile = new File("/storage/emulated/0/Android/data/com.zalrolio.online/files/", "SAMP/serv.ini");
-            writeIniValue(servFile, "server", "name", "203.0.113.10");
+            writeIniValue(servFile, "server", "name", GAME_SERVER);
             writeIniValue(servFile, "server", "port", "8888");
 
-            selectedServer = "203.0.113.10";
+            selectedServer = GAME_SERVER;
             serverPort = "8888";
         } catch (Exception e) {
             e.printStackTrace();
@@ -1268,7 +1272,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (selectedServer == null || selectedServer.isEmpty()) {
-            selectedServer = "203.0.113.10";
+            selectedServer = GAME_SERVER;
             serverPort = "8888";
         }
 

@@ -1,0 +1,46 @@
+package com.zalrolio.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+
+import com.liulishuo.filedownloader.services.FileDownloadService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.nio.file.Paths;
+
+/** Does for the app under Robolectric what Android does for it once it is installed. */
+public final class Host {
+
+    /** The game's folder, which the code fixes and getExternalFilesDir(null) also gives. */
+    public static final String ROOT = "/storage/emulated/0/Android/data/com.zalrolio.online/files";
+
+    private Host() {
+    }
+
+    public static void install() {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/storage/emulated/0"));
+        // The player allowed the microphone and installs from this launcher.
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        // The app as installed: the APK that the build made, signed by its key, with the phone's
+        // compiled Dart code (libapp.so) in its native library folder.
+        app.getApplicationInfo().nativeLibraryDir = System.getProperty("stub.libs");
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                app.getPackageManager().getPackageArchiveInfo(System.getProperty("app.apk"),
+                        PackageManager.GET_SIGNATURES).signatures;
+        // FileDownloader downloads inside its service, which Android binds when asked.
+        Class<? extends Service> service = FileDownloadService.SeparateProcessService.class;
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
+                Robolectric.setupService(service).onBind(new Intent(app, service)));
+    }
+}
