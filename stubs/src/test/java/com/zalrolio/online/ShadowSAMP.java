@@ -5,11 +5,11 @@
  */
 package com.zalrolio.online;
 
-import android.util.Log;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.List;
 
 @Implements(SAMP.class)
-public class ShadowSAMP {
+public class ShadowSAMP extends ShadowActivity {
 
     /** Every call that reached the engine, in order, as "method(arguments)". */
     public static final List<String> CALLS = Collections.synchronizedList(new ArrayList<>());
@@ -32,7 +32,7 @@ public class ShadowSAMP {
             call.append(i > 0 ? ", " : "").append(arguments[i]);
         }
         CALLS.add(call.append(')').toString());
-        Log.i("NativeEngine", call.toString());
+        System.out.println("native: " + call);
     }
 
     @Implementation

@@ -4,8 +4,6 @@
  */
 package io.flutter.plugin.common;
 
-import android.util.Log;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -35,7 +33,7 @@ public class MethodChannel {
 
     public void invokeMethod(String method, Object arguments) {
         String line = name + " " + method + " " + arguments;
-        Log.i("Flutter", "<- " + line);
+        System.out.println("flutter <- " + line);
         SENT.add(line);
     }
 
