@@ -1,0 +1,53 @@
+package com.zalrolio.start;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
+
+import java.io.InputStream;
+import java.security.cert.Certificate;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+
+/**
+ * The host's part: an APK's signers, which Android reads from its signature and Robolectric
+ * leaves out. They come from the APK's JAR signature, verified as the manifest is read.
+ */
+@Implements(className = "android.app.ApplicationPackageManager")
+public class ApkSigners extends ShadowApplicationPackageManager {
+
+    @Implementation
+    @Override
+    protected PackageInfo getPackageArchiveInfo(String archiveFilePath, int flags) {
+        PackageInfo info = super.getPackageArchiveInfo(archiveFilePath, flags);
+        if (info != null && (flags & (PackageManager.GET_SIGNATURES
+                | PackageManager.GET_SIGNING_CERTIFICATES)) != 0) {
+            info.signatures = signers(archiveFilePath);
+        }
+        return info;
+    }
+
+    private static Signature[] signers(String path) {
+        try (JarFile apk = new JarFile(path, true)) {
+            JarEntry manifest = apk.getJarEntry("AndroidManifest.xml");
+            try (InputStream in = apk.getInputStream(manifest)) {
+                in.readAllBytes();
+            }
+            Certificate[] certificates = manifest.getCertificates();
+            if (certificates == null) {
+                return null;
+            }
+            Signature[] signers = new Signature[certificates.length];
+            for (int i = 0; i < certificates.length; i++) {
+                signers[i] = new Signature(certificates[i].getEncoded());
+            }
+            return signers;
+        } catch (Exception unsigned) {
+            return null;
+        }
+    }
+}
