@@ -8,14 +8,16 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.IBinder;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
-import java.nio.file.Paths;
+import java.io.File;
 
 /** Does for the app under Robolectric what Android does for it once it is installed. */
 public final class Host {
@@ -23,12 +25,22 @@ public final class Host {
     /** The game's folder, which the code fixes and getExternalFilesDir(null) also gives. */
     public static final String ROOT = "/storage/emulated/0/Android/data/com.zalrolio.online/files";
 
+    private static IBinder downloadService;
+
     private Host() {
+    }
+
+    private static int blocks(long bytes) {
+        return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
     }
 
     public static void install() {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowEnvironment.setExternalStorageDirectory(Paths.get("/storage/emulated/0"));
+        File storage = new File("/storage/emulated/0");
+        ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        storage.mkdirs();
+        ShadowStatFs.registerStats(storage, blocks(storage.getTotalSpace()), blocks(storage.getFreeSpace()),
+                blocks(storage.getUsableSpace()));
         // The player allowed the microphone and installs from this launcher.
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
@@ -38,9 +50,12 @@ public final class Host {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
                 app.getPackageManager().getPackageArchiveInfo(System.getProperty("app.apk"),
                         PackageManager.GET_SIGNATURES).signatures;
-        // FileDownloader downloads inside its service, which Android binds when asked.
+        // FileDownloader downloads inside its service, which Android binds when asked; like
+        // the library's own state, the service lives as long as the process.
         Class<? extends Service> service = FileDownloadService.SeparateProcessService.class;
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service),
-                Robolectric.setupService(service).onBind(new Intent(app, service)));
+        if (downloadService == null) {
+            downloadService = Robolectric.setupService(service).onBind(new Intent(app, service));
+        }
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, service), downloadService);
     }
 }
