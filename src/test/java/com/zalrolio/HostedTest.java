@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.zalrolio.launcher.activity.ApkUpdateActivity;
 import com.zalrolio.launcher.activity.InstallActivity;
 import com.zalrolio.launcher.activity.MainActivity;
@@ -32,6 +34,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /** Runs each test on a fresh game folder, with the host and the stand-in servers of the start. */
@@ -57,6 +60,8 @@ public abstract class HostedTest {
         InfoServer.answer(12, 100);
         ShadowSAMP.CALLS.clear();
         MethodChannel.SENT.clear();
+        // A process keeps one data folder, but each test has its own: FileProvider forgets the last.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         // Each screen holds back its toasts for two seconds; a test starts with none held.
         for (Class<?> screen : new Class<?>[]{MainActivity.class, InstallActivity.class,
                 UpdateActivity.class, ApkUpdateActivity.class}) {

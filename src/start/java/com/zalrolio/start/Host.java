@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
 
@@ -47,9 +48,11 @@ public final class Host {
         // The app as installed: the APK that the build made, signed by its key, with the phone's
         // compiled Dart code (libapp.so) in its native library folder.
         app.getApplicationInfo().nativeLibraryDir = System.getProperty("stub.libs");
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
-                app.getPackageManager().getPackageArchiveInfo(System.getProperty("app.apk"),
-                        PackageManager.GET_SIGNATURES).signatures;
+        PackageInfo apk = app.getPackageManager().getPackageArchiveInfo(System.getProperty("app.apk"),
+                PackageManager.GET_SIGNATURES | PackageManager.GET_SIGNING_CERTIFICATES);
+        PackageInfo installed = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        installed.signatures = apk.signatures;
+        installed.signingInfo = apk.signingInfo;
         // FileDownloader downloads inside its service, which Android binds when asked; like
         // the library's own state, the service lives as long as the process.
         Class<? extends Service> service = FileDownloadService.SeparateProcessService.class;
