@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 
+import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.zalrolio.HostedTest;
 import com.zalrolio.launcher.activity.InstallActivity;
 import com.zalrolio.launcher.activity.MainActivity;
@@ -70,6 +71,9 @@ public class InstallTest extends HostedTest {
                 Robolectric.buildActivity(InstallActivity.class, request.intent).setup();
         waitFor("the install", () -> install.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(install.get()).getResultCode());
+        assertEquals("Actualización completada", text(install.get(), R.id.loading_text));
+        assertEquals("Descargando: Descarga completada (100%)", text(install.get(), R.id.loading_file));
+        assertEquals(100f, ((RoundCornerProgressBar) install.get().findViewById(R.id.progress_bar)).getProgress(), 0f);
         assertEquals("created by fteam (ferkus team)",
                 new String(Files.readAllBytes(new File(root, "fteam.txt").toPath()), "UTF-8"));
         assertEquals(9 * 1024 * 1024, new File(root, "texdb/gta3.txd").length());

@@ -104,11 +104,13 @@ public class LauncherUpdateTest extends HostedTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
+    private ApkUpdateActivity apkUpdate;
+
     private Intent runApkUpdate(String version) throws Exception {
         Intent intent = new Intent(app, ApkUpdateActivity.class)
                 .putExtra("update_url", APK_URL).putExtra("new_version", version);
-        ApkUpdateActivity update = Robolectric.buildActivity(ApkUpdateActivity.class, intent).setup().get();
-        waitFor("the update screen to finish", update::isFinishing);
+        apkUpdate = Robolectric.buildActivity(ApkUpdateActivity.class, intent).setup().get();
+        waitFor("the update screen to finish", apkUpdate::isFinishing);
         return shadowOf(app).getNextStartedActivity();
     }
 
@@ -125,6 +127,7 @@ public class LauncherUpdateTest extends HostedTest {
         assertEquals("content://com.zalrolio.online.provider/updates/launcher_update_1_1_0.apk",
                 second.getDataString());
         assertEquals(2, app.getExternalFilesDir("updates").list().length);
+        assertEquals("Instalando la actualización del launcher…", text(apkUpdate, R.id.loading_text));
     }
 
     @Test

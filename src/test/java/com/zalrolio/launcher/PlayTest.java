@@ -87,6 +87,7 @@ public class PlayTest extends HostedTest {
                 Robolectric.buildActivity(UpdateActivity.class, request.intent).setup();
         waitFor("the update to finish", () -> update.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(update.get()).getResultCode());
+        assertEquals("Actualización completada", text(update.get(), R.id.loading_text));
         assertEquals("2.0.0", new String(Files.readAllBytes(new File(root, "version.txt").toPath()), "UTF-8"));
         assertTrue(new File(root, "SAMP/galaxy.ini").isFile());
         assertFalse(new File(root, "update.zip").exists());
