@@ -16,9 +16,15 @@ import com.liulishuo.filedownloader.services.FileDownloadService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+
+import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioSystem;
 
 /** Does for the app under Robolectric what Android does for it once it is installed. */
 public final class Host {
@@ -35,6 +41,18 @@ public final class Host {
         return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
     }
 
+    /** What Android's media player reads of an audio file: its length, or null where it is none. */
+    private static ShadowMediaPlayer.MediaInfo audioFile(DataSource source) {
+        try {
+            AudioFileFormat audio = AudioSystem.getAudioFileFormat(
+                    new File((String) ReflectionHelpers.getField(source, "dataSource")));
+            long millis = (long) (audio.getFrameLength() * 1000L / audio.getFormat().getFrameRate());
+            return new ShadowMediaPlayer.MediaInfo((int) millis, 0);
+        } catch (Exception notAudio) {
+            return null;
+        }
+    }
+
     public static void install() {
         Application app = RuntimeEnvironment.getApplication();
         File storage = new File("/storage/emulated/0");
@@ -45,6 +63,8 @@ public final class Host {
         // The player allowed the microphone and installs from this launcher.
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        // The media player plays the audio files that the app gives it by path.
+        ShadowMediaPlayer.setMediaInfoProvider(Host::audioFile);
         // The app as installed: the APK that the build made, signed by its key, with the phone's
         // compiled Dart code (libapp.so) in its native library folder.
         app.getApplicationInfo().nativeLibraryDir = System.getProperty("stub.libs");

@@ -31,9 +31,9 @@ import java.util.zip.ZipOutputStream;
 /** L5: Play while the game is missing installs cache.zip, and the launcher then shows JUGAR. */
 public class InstallTest extends HostedTest {
 
-    /** A cache.zip of more than one 8 MiB Range block: the downloand folder and game data. */
-    private static byte[] cacheZip() throws Exception {
-        byte[] gameData = new byte[9 * 1024 * 1024];
+    /** A cache.zip with the downloand folder and game data of the given size. */
+    private static byte[] cacheZip(int gameBytes) throws Exception {
+        byte[] gameData = new byte[gameBytes];
         new Random(7).nextBytes(gameData);
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         try (ZipOutputStream out = new ZipOutputStream(zip)) {
@@ -56,7 +56,7 @@ public class InstallTest extends HostedTest {
 
     @Test
     public void installDownloadsCacheInBlocksAndTheLauncherThenShowsPlay() throws Exception {
-        byte[] cache = cacheZip();
+        byte[] cache = cacheZip(9 * 1024 * 1024);
         assertTrue(cache.length > 8 * 1024 * 1024);
         serve("files.example", "/data/cache.zip", cache);
         MainActivity main = home();
@@ -84,6 +84,15 @@ public class InstallTest extends HostedTest {
         idle(1000);
         assertEquals("JUGAR", text(main, R.id.button_play));
         assertEquals("Listo para jugar", text(main, R.id.action_status_hint));
+    }
+
+    @Test
+    public void archiveShorterThanOneBlockInstallsToo() throws Exception {
+        serve("files.example", "/data/cache.zip", cacheZip(3 * 1024 * 1024));
+        ActivityController<InstallActivity> install = Robolectric.buildActivity(InstallActivity.class).setup();
+        waitFor("the install", () -> install.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(install.get()).getResultCode());
+        assertEquals(3 * 1024 * 1024, new File(root, "texdb/gta3.txd").length());
     }
 
     @Test

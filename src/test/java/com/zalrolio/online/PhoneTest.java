@@ -2,8 +2,11 @@ package com.zalrolio.online;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.util.Base64;
 import android.view.View;
 
@@ -14,6 +17,7 @@ import io.flutter.plugin.common.MethodChannel;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -158,6 +162,22 @@ public class PhoneTest extends HostedTest {
         assertTrue(calls.containsAll(Arrays.asList("nativeOnBankInteract()",
                 "nativeOnBankAction(transferir, {}, 1)", "nativeRequestBikeRental()", "nativeRentBike()",
                 "nativeSendWhatsappMessage(7, hola)", "nativeTaxiRequest(1.5, -2.0)", "nativeTaxiCancel()")));
+    }
+
+    @Test
+    public void ringtoneLoopsUntilStopped() throws Exception {
+        samp.showPhoneFromNative();
+        Map<String, Object> sound = new HashMap<>();
+        sound.put("asset", "sounds/tono_llamada.wav");
+        sound.put("loop", true);
+        call("playSound", sound);
+        MediaPlayer ring = ReflectionHelpers.getField(samp, "mPhoneLoop");
+        assertTrue(ring.isPlaying());
+        assertTrue(ring.isLooping());
+
+        call("stopSound", null);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(ring).getState());
+        assertNull(ReflectionHelpers.getField(samp, "mPhoneLoop"));
     }
 
     @Test

@@ -445,6 +445,8 @@ public class InstallActivity extends AppCompatActivity {
                         // size aborts the download rather than mixing two files.
                         if (totalBytes < 0) {
                             totalBytes = contentRangeTotal;
+                            // A file shorter than the first block ends that block early.
+                            expectedBytes = Math.min(rangeEnd, totalBytes - 1L) - nextOffset + 1L;
                         } else if (totalBytes != contentRangeTotal) {
                             throw new IOException("El tamaño de cache.zip cambió durante la descarga");
                         }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game engine's activity, which the game itself provides: a SurfaceView the
  * engine would render into, with the FrameLayout mAndroidUI over it for the Android overlays.
- * The engine's native side is stubs/src/test/java/com/zalrolio/online/ShadowNativeEngine.java.
+ * The engine's native side is stubs/src/test/java/com/zalrolio/online/ShadowSAMP.java.
  */
 package com.zalrolio.online;
 
