@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.IBinder;
 
 import com.liulishuo.filedownloader.services.FileDownloadService;
@@ -21,7 +22,10 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioSystem;
@@ -41,11 +45,18 @@ public final class Host {
         return (int) Math.min(Integer.MAX_VALUE, bytes / ShadowStatFs.BLOCK_SIZE);
     }
 
-    /** What Android's media player reads of an audio file: its length, or null where it is none. */
+    /**
+     * What Android's media player reads of an audio file, given by path or as one of the app's raw
+     * resources: its length, or null where it is none.
+     */
     private static ShadowMediaPlayer.MediaInfo audioFile(DataSource source) {
-        try {
-            AudioFileFormat audio = AudioSystem.getAudioFileFormat(
-                    new File((String) ReflectionHelpers.getField(source, "dataSource")));
+        String path = ReflectionHelpers.getField(source, "dataSource");
+        Uri uri = Uri.parse(path);
+        try (InputStream raw = "android.resource".equals(uri.getScheme())
+                ? RuntimeEnvironment.getApplication().getResources()
+                        .openRawResource(Integer.parseInt(uri.getLastPathSegment()))
+                : new FileInputStream(path)) {
+            AudioFileFormat audio = AudioSystem.getAudioFileFormat(new BufferedInputStream(raw));
             long millis = (long) (audio.getFrameLength() * 1000L / audio.getFormat().getFrameRate());
             return new ShadowMediaPlayer.MediaInfo((int) millis, 0);
         } catch (Exception notAudio) {
@@ -63,7 +74,7 @@ public final class Host {
         // The player allowed the microphone and installs from this launcher.
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
-        // The media player plays the audio files that the app gives it by path.
+        // The media player plays the audio files that the app gives it by path or as raw resources.
         ShadowMediaPlayer.setMediaInfoProvider(Host::audioFile);
         // The app as installed: the APK that the build made, signed by its key, with the phone's
         // compiled Dart code (libapp.so) in its native library folder.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.view.View;
 
 import com.zalrolio.HostedTest;
@@ -21,7 +22,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -85,12 +88,17 @@ public class PlayTest extends HostedTest {
 
         ActivityController<UpdateActivity> update =
                 Robolectric.buildActivity(UpdateActivity.class, request.intent).setup();
+        MediaPlayer music = ReflectionHelpers.getField(update.get(), "campinaMusic");
+        assertTrue(music.isPlaying());
+        assertTrue(music.isLooping());
         waitFor("the update to finish", () -> update.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(update.get()).getResultCode());
         assertEquals("Actualización completada", text(update.get(), R.id.loading_text));
         assertEquals("2.0.0", new String(Files.readAllBytes(new File(root, "version.txt").toPath()), "UTF-8"));
         assertTrue(new File(root, "SAMP/galaxy.ini").isFile());
         assertFalse(new File(root, "update.zip").exists());
+        update.destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
 
         shadowOf(main).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
         assertEquals("¡Actualización instalada correctamente!", ShadowToast.getTextOfLatestToast());
