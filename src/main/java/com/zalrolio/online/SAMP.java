@@ -263,6 +263,8 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener, Custom
 
     private boolean mPhoneVisible = false;
     private boolean mPhoneOpenPending = false;
+    /** The organization panel asked for before Dart was ready; phoneReady opens it. */
+    private boolean mOrganizationPanelPending = false;
     private final java.util.concurrent.ExecutorService mPhoneIoExecutor =
             java.util.concurrent.Executors.newSingleThreadExecutor();
 
@@ -471,7 +473,11 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener, Custom
         mBikeRentalRequestFromFlutter = false;
         mBikeRentalOpenOnFlutter = false;
         if (mBikeRentalWebView != null) {
-            execInBikeRental("BikeRental.closeFromNative && BikeRental.closeFromNative();");
+            // Run now, as execInBikeRental drops scripts for the hidden view.
+            if (mBikeRentalPageReady) {
+                mBikeRentalWebView.evaluateJavascript(
+                        "BikeRental.closeFromNative && BikeRental.closeFromNative();", null);
+            }
             mBikeRentalWebView.setVisibility(View.GONE);
         }
     }
@@ -703,7 +709,11 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener, Custom
     private void hideGarage(boolean notifyNative) {
         mGarageOpen = false;
         if (mGarageWebView != null) {
-            execInGarage("GarageApp.closeFromNative && GarageApp.closeFromNative();");
+            // Run now, as execInGarage drops scripts for the hidden view.
+            if (mGaragePageReady) {
+                mGarageWebView.evaluateJavascript(
+                        "GarageApp.closeFromNative && GarageApp.closeFromNative();", null);
+            }
             mGarageWebView.setVisibility(View.GONE);
         }
         if (notifyNative) {
@@ -2877,7 +2887,10 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener, Custom
                 && checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Only one request can wait at a time: a second call before the permission answer
-            // replaces the stored photo and reply.
+            // replaces the stored photo and reply, and the replaced reply is answered.
+            if (mPendingPhotoResult != null) {
+                mPendingPhotoResult.error("PHOTO_REPLACED", "Otra foto espera el permiso", null);
+            }
             mPendingPhonePhoto = data;
             mPendingPhotoResult = result;
             requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -3262,6 +3275,10 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener, Custom
                 if (mPhoneOpenPending) {
                     dispatchPhoneOpenedToFlutter();
                 }
+                if (mOrganizationPanelPending) {
+                    mOrganizationPanelPending = false;
+                    mPhoneChannel.invokeMethod("openOrganizationPanel", null);
+                }
                 result.success(null);
             } else if ("setGtaCameraMode".equals(call.method)) {
                 // A missing or non-numeric argument becomes mode 0.
@@ -3585,8 +3602,7 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener, Custom
     public void showOrganizationPanelFromNative() {
         runOnUiThread(() -> {
             ensurePhoneFlutter();
-            // Needs a channel, and invokes openOrganizationPanel right away without checking
-            // sPhoneFlutterReady.
+            // Needs a channel; until Dart is ready the panel waits for phoneReady.
             if (mPhoneContainer == null || mPhoneChannel == null) return;
             setPhoneEngineActive(true);
             flushHiddenPhoneData();
@@ -3594,7 +3610,8 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener, Custom
             mPhoneContainer.bringToFront();
             mPhoneVisible = true;
             sendPhoneAnimState(1);
-            mPhoneChannel.invokeMethod("openOrganizationPanel", null);
+            if (sPhoneFlutterReady) mPhoneChannel.invokeMethod("openOrganizationPanel", null);
+            else mOrganizationPanelPending = true;
             schedulePhoneWatchdog();
         });
     }
@@ -3611,6 +3628,7 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener, Custom
             if (mPhoneContainer != null) mPhoneContainer.setVisibility(View.GONE);
             mPhoneVisible = false;
             mPhoneOpenPending = false;
+            mOrganizationPanelPending = false;
             setPhoneEngineActive(false);
             // Anim state 0 sends /telx 0 unless 0 was already the last state sent.
             sendPhoneAnimState(0);

@@ -2,6 +2,7 @@ package com.zalrolio.launcher;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -93,6 +94,23 @@ public class InstallTest extends HostedTest {
         waitFor("the install", () -> install.get().isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(install.get()).getResultCode());
         assertEquals(3 * 1024 * 1024, new File(root, "texdb/gta3.txd").length());
+    }
+
+    @Test
+    public void destroyedScreenStopsItsDownloadSoTheNextOneInstallsAlone() throws Exception {
+        serve("files.example", "/data/cache.zip", cacheZip(9 * 1024 * 1024));
+        Robolectric.buildActivity(InstallActivity.class).create().destroy();
+        for (int step = 0; step < 30; step++) {
+            idle(100);
+            Thread.sleep(100);
+        }
+        assertFalse(new File(root, "texdb/gta3.txd").exists());
+        assertNull(ShadowToast.getLatestToast());
+
+        ActivityController<InstallActivity> install = Robolectric.buildActivity(InstallActivity.class).setup();
+        waitFor("the install", () -> install.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(install.get()).getResultCode());
+        assertEquals(9 * 1024 * 1024, new File(root, "texdb/gta3.txd").length());
     }
 
     @Test

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.SystemClock;
 import android.view.View;
 
 import com.zalrolio.HostedTest;
 import com.zalrolio.launcher.activity.ClientActivity;
 import com.zalrolio.launcher.activity.MainActivity;
+import com.zalrolio.launcher.ui.ShineButton;
 import com.zalrolio.online.R;
 import com.zalrolio.stubs.InfoServer;
 
@@ -86,5 +91,18 @@ public class LauncherTest extends HostedTest {
             assertEquals(pages[i], opened.getDataString());
         }
         assertTrue(main.findViewById(R.id.social_layout).isShown());
+    }
+
+    @Test
+    public void playButtonShineShowsDuringItsSweep() {
+        ShineButton button = new ShineButton(app);
+        button.setBackgroundColor(Color.BLACK);
+        button.layout(0, 0, 300, 48);
+        // 335 ms into its 4200 ms cycle the shine is brightest at x 90, half way down.
+        idle(4200 - SystemClock.uptimeMillis() % 4200 + 335);
+        Bitmap frame = Bitmap.createBitmap(300, 48, Bitmap.Config.ARGB_8888);
+        button.draw(new Canvas(frame));
+        // The halo is even about x 150, so x 210 shows the same button without the shine.
+        assertTrue(Color.red(frame.getPixel(89, 24)) > Color.red(frame.getPixel(210, 24)) + 30);
     }
 }

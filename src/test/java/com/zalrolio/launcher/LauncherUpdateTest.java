@@ -18,6 +18,7 @@ import com.zalrolio.online.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,13 +105,13 @@ public class LauncherUpdateTest extends HostedTest {
         assertNull(shadowOf(app).getNextStartedActivity());
     }
 
-    private ApkUpdateActivity apkUpdate;
+    private ActivityController<ApkUpdateActivity> apkUpdate;
 
     private Intent runApkUpdate(String version) throws Exception {
         Intent intent = new Intent(app, ApkUpdateActivity.class)
                 .putExtra("update_url", APK_URL).putExtra("new_version", version);
-        apkUpdate = Robolectric.buildActivity(ApkUpdateActivity.class, intent).setup().get();
-        waitFor("the update screen to finish", apkUpdate::isFinishing);
+        apkUpdate = Robolectric.buildActivity(ApkUpdateActivity.class, intent).setup();
+        waitFor("the update screen to finish", apkUpdate.get()::isFinishing);
         return shadowOf(app).getNextStartedActivity();
     }
 
@@ -127,7 +128,7 @@ public class LauncherUpdateTest extends HostedTest {
         assertEquals("content://com.zalrolio.online.provider/updates/launcher_update_1_1_0.apk",
                 second.getDataString());
         assertEquals(2, app.getExternalFilesDir("updates").list().length);
-        assertEquals("Instalando la actualización del launcher…", text(apkUpdate, R.id.loading_text));
+        assertEquals("Instalando la actualización del launcher…", text(apkUpdate.get(), R.id.loading_text));
     }
 
     @Test
@@ -137,5 +138,11 @@ public class LauncherUpdateTest extends HostedTest {
         assertEquals("El APK descargado no es una actualización válida del launcher",
                 ShadowToast.getTextOfLatestToast());
         assertEquals(0, app.getExternalFilesDir("updates").list().length);
+
+        // Once that screen is gone, the next one still shows its toast.
+        apkUpdate.destroy();
+        idle(3000);
+        assertNull(runApkUpdate("1.1.0"));
+        assertEquals(2, ShadowToast.shownToastCount());
     }
 }

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.view.View;
@@ -68,6 +70,12 @@ public class PlayTest extends HostedTest {
         assertTrue(settings.contains("dpass = secreto1"));
         assertTrue(settings.stream().anyMatch(line -> line.matches("name = Galaxy_[a-p]{8}")));
         assertTrue(settings.stream().anyMatch(line -> line.matches("dkey = [0-9a-f]{32}")));
+
+        // The game ends and the launcher starts anew: the password and key leave the file.
+        Robolectric.buildActivity(MainActivity.class).setup();
+        settings = Files.readAllLines(new File(root, "SAMP/settings.ini").toPath());
+        assertFalse(settings.contains("dpass = secreto1"));
+        assertFalse(settings.stream().anyMatch(line -> line.matches("dkey = [0-9a-f]{32}")));
     }
 
     @Test
@@ -88,6 +96,12 @@ public class PlayTest extends HostedTest {
 
         ActivityController<UpdateActivity> update =
                 Robolectric.buildActivity(UpdateActivity.class, request.intent).setup();
+        // Tapping the download notification brings this screen back instead of a new one.
+        Notification ongoing = shadowOf((NotificationManager) app.getSystemService(Activity.NOTIFICATION_SERVICE))
+                .getNotification(2);
+        int tapFlags = shadowOf(ongoing.contentIntent).getSavedIntent().getFlags();
+        assertEquals(0, tapFlags & Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        assertEquals(Intent.FLAG_ACTIVITY_SINGLE_TOP, tapFlags & Intent.FLAG_ACTIVITY_SINGLE_TOP);
         MediaPlayer music = ReflectionHelpers.getField(update.get(), "campinaMusic");
         assertTrue(music.isPlaying());
         assertTrue(music.isLooping());

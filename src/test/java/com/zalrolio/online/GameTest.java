@@ -48,8 +48,11 @@ public class GameTest extends HostedTest {
 
         ShadowSAMP.CALLS.clear();
         ReflectionHelpers.callInstanceMethod(samp, "hideKeyboard");
-        idle(100);
+        idle(1000);
         assertTrue(ShadowSAMP.CALLS.contains("nativeSetKeyboardOffset(0)"));
+        // Hidden before the keyboard reported its height, it stays at offset 0.
+        assertTrue(ShadowSAMP.CALLS.stream().filter(call -> call.startsWith("nativeSetKeyboardOffset("))
+                .allMatch("nativeSetKeyboardOffset(0)"::equals));
         assertTrue(!input.isShown());
     }
 }

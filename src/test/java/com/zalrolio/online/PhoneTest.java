@@ -101,6 +101,17 @@ public class PhoneTest extends HostedTest {
     }
 
     @Test
+    public void organizationPanelAskedBeforeReadyOpensOnceReady() throws Exception {
+        samp.showOrganizationPanelFromNative();
+        idle(100);
+        assertTrue(phone().isShown());
+        assertTrue(MethodChannel.SENT.isEmpty());
+
+        call("phoneReady", null);
+        assertEquals(Arrays.asList(CHANNEL + " openOrganizationPanel null"), MethodChannel.SENT);
+    }
+
+    @Test
     public void telCommandsOutsideTelcAreRefused() throws Exception {
         samp.showPhoneFromNative();
         assertEquals("INVALID_CMD", call("telCommand", "/garx 1").error);

@@ -158,8 +158,8 @@ public class ApkUpdateActivity extends AppCompatActivity {
 
     private void showStartNotification() {
         Intent notificationIntent = new Intent(this, ApkUpdateActivity.class);
-        // Tapping the notification brings this activity up in a freshly cleared task.
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        // Tapping the notification brings the running download screen back to the front.
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
@@ -420,12 +420,13 @@ public class ApkUpdateActivity extends AppCompatActivity {
         // example, an error toast right after another toast never appears.
         if (isToastShown) return;
         // The flag is set before posting, so calls from other threads in the gap are dropped too;
-        // it is cleared at once if showing the toast throws.
+        // it is cleared at once if showing the toast throws. Its reset is not posted on
+        // mainHandler, whose posts onDestroy drops, so it also clears after a finish.
         isToastShown = true;
         mainHandler.post(() -> {
             try {
                 Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                mainHandler.postDelayed(() -> isToastShown = false, 3000);
+                new Handler(Looper.getMainLooper()).postDelayed(() -> isToastShown = false, 3000);
             } catch (Exception e) {
                 isToastShown = false;
             }

@@ -184,10 +184,9 @@ public class InstallActivity extends AppCompatActivity {
      * Mostrar notificación inicial cuando comienza a descarga
      */
     private void showStartNotification() {
-        // Tapping the progress notification clears the task and opens a new InstallActivity, whose
-        // onCreate starts the download again.
+        // Tapping the progress notification brings the running InstallActivity back to the front.
         Intent intent = new Intent(this, InstallActivity.class);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(
             this, 0, intent, 
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE
@@ -460,6 +459,8 @@ public class InstallActivity extends AppCompatActivity {
                             byte[] buffer = new byte[DOWNLOAD_BUFFER_SIZE];
                             int read;
                             while ((read = input.read(buffer)) != -1) {
+                                // A destroyed screen stops here, so a new one downloads alone.
+                                if (isDestroyed()) return;
                                 output.write(buffer, 0, read);
                                 downloadedInRange += read;
 
@@ -958,8 +959,8 @@ public class InstallActivity extends AppCompatActivity {
 
         if (mainHandler != null) {
             // The null token removes every pending runnable, including the delayed return in
-            // afterDescarga and queued progress updates; worker threads already started keep
-            // running.
+            // afterDescarga and queued progress updates; the download worker stops at its next
+            // read, and an extraction already started keeps running.
             mainHandler.removeCallbacksAndMessages(null);
         }
     }}

@@ -1130,6 +1130,15 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        } else {
+            // The launcher starts anew once the game has ended, so the password and key that Play
+            // wrote for the game leave the file until the next Play.
+            try {
+                writeIniValue(settingsFile, "client", "dpass", "");
+                writeIniValue(settingsFile, "client", "dkey", "");
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         File servFile = new File(sampDir, "serv.ini");
@@ -1454,7 +1463,9 @@ public class MainActivity extends AppCompatActivity {
                     return;
                 }
 
-                if (finalResourceReport != null && !finalResourceReport.repaired.isEmpty()) {
+                // A warning below takes the place of this toast, which would hold it back.
+                if (finalResourceReport != null && !finalResourceReport.repaired.isEmpty()
+                        && finalResourceReport.missing.isEmpty() && finalResourceReport.invalid.isEmpty()) {
                     safeShowToast("Galaxy City: recursos instalados (" + finalResourceReport.repaired.size() + ").");
                 }
 

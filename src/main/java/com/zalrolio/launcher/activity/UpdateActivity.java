@@ -136,7 +136,7 @@ public class UpdateActivity extends AppCompatActivity {
 
     private void showStartNotification() {
         Intent notificationIntent = new Intent(this, UpdateActivity.class);
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         PendingIntent pendingIntent = PendingIntent.getActivity(
             this, 0, notificationIntent,
@@ -424,14 +424,10 @@ public class UpdateActivity extends AppCompatActivity {
         return totalBytes;
     }
 
-    private void updateVersionFile(String targetDir) {
-        try {
-            File versionFile = new File(targetDir, "version.txt");
-            FileWriter writer = new FileWriter(versionFile);
+    private void updateVersionFile(String targetDir) throws IOException {
+        File versionFile = new File(targetDir, "version.txt");
+        try (FileWriter writer = new FileWriter(versionFile)) {
             writer.write(newVersion);
-            writer.close();
-        } catch (Exception e) {
-            e.printStackTrace();
         }
     }
 
@@ -448,7 +444,9 @@ public class UpdateActivity extends AppCompatActivity {
         mainHandler.post(() -> {
             try {
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-                mainHandler.postDelayed(() -> isToastShown = false, 2000);
+                // Not on mainHandler, whose posts onDestroy drops, so the flag also clears after
+                // a finish.
+                new Handler(Looper.getMainLooper()).postDelayed(() -> isToastShown = false, 2000);
             } catch (Exception e) {
                 isToastShown = false;
             }

@@ -67,7 +67,8 @@ public final class GalaxyUi {
         target.setOnTouchListener((v, event) -> {
             switch (event.getActionMasked()) {
                 case MotionEvent.ACTION_DOWN:
-                    v.animate().scaleX(0.94f).scaleY(0.94f).setDuration(90).start();
+                    // An entrance's start delay stays on the animator; a press starts at once.
+                    v.animate().scaleX(0.94f).scaleY(0.94f).setDuration(90).setStartDelay(0).start();
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
@@ -88,7 +89,7 @@ public final class GalaxyUi {
         }
         target.animate().cancel();
         // Grows 5% over 140 ms, then the end action springs back with an overshoot.
-        target.animate().scaleX(1.05f).scaleY(1.05f).setDuration(140)
+        target.animate().scaleX(1.05f).scaleY(1.05f).setDuration(140).setStartDelay(0)
                 .withEndAction(() -> target.animate().scaleX(1f).scaleY(1f).setDuration(260)
                         .setInterpolator(new OvershootInterpolator(3f)).start())
                 .start();

@@ -128,7 +128,8 @@ public class ShineButton extends AppCompatButton {
             if (t < active) {
                 float progress = t / active;
                 float x = leadInOut + travel * progress;
-                shineMatrix.setTranslate(x, 0f);
+                // The canvas translation below moves the gradient with the band.
+                shineMatrix.reset();
                 shineShader.setLocalMatrix(shineMatrix);
                 shinePaint.setShader(shineShader);
                 canvas.save();

@@ -156,12 +156,14 @@ public class CustomKeyboard {
         mInputEt.requestFocusFromTouch();
 
         // The IME is requested 200 ms later, after the focus requests above. If no inset has set
-        // an offset 500 ms after that, 38% of screen height is used, e.g. 2400 px gives 912.
+        // an offset 500 ms after that, 38% of screen height is used, e.g. 2400 px gives 912. A
+        // hide in between cancels both.
         mInputEt.postDelayed(() -> {
+            if (!mIsShowing) return;
             InputMethodManager imm = (InputMethodManager) mContext.getSystemService(Context.INPUT_METHOD_SERVICE);
             if (imm != null) imm.showSoftInput(mInputEt, InputMethodManager.SHOW_FORCED);
             mInputEt.postDelayed(() -> {
-                if (m_keyboardOffset == 0) {
+                if (mIsShowing && m_keyboardOffset == 0) {
                     int deviceHeight = mContext.getResources().getDisplayMetrics().heightPixels;
                     setKeyboardOffsetNative((int)(deviceHeight * 0.38f));
                 }
