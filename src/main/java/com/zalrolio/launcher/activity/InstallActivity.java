@@ -929,8 +929,9 @@ public class InstallActivity extends AppCompatActivity {
         mainHandler.post(() -> {
             try {
                 Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-                // Restablecer flag despois dun tempo
-                mainHandler.postDelayed(() -> isToastShown = false, 2000);
+                // Restablecer flag despois dun tempo; not on mainHandler, whose posts onDestroy
+                // drops, so the flag also clears after a finish.
+                new Handler(Looper.getMainLooper()).postDelayed(() -> isToastShown = false, 2000);
             } catch (Exception e) {
                 // If the toast could not be shown, the flag is cleared at once so the next message
                 // is not held back.
