@@ -4,7 +4,7 @@
  * checks that the file's package name and signing certificates match the running app. onCreate
  * chooses the path: it finishes early if the requested version name equals the installed one, goes
  * straight to installUpdate if the APK file already exists, and otherwise sets up the channel,
- * layout and notification before startDescarga. The download listener drives the view and
+ * layout and notification before startDownload. The download listener drives the view and
  * notification updates, and its completed callback calls installUpdate. Every ending path shows a
  * toast or starts the installer, then finishes the activity.
  */
@@ -53,10 +53,10 @@ public class ApkUpdateActivity extends AppCompatActivity {
      */
     private static boolean isToastShown = false;
     /**
-     * Stops startDescarga from starting a second task and tells onDestroy whether a download must
+     * Stops startDownload from starting a second task and tells onDestroy whether a download must
      * be paused; the error and completed callbacks clear it.
      */
-    private boolean isDescargaInProgress = false;
+    private boolean isDownloadInProgress = false;
     /**
      * Both values come from the intent extras in onCreate and are read later by the download
      * listener and by installUpdate.
@@ -66,7 +66,7 @@ public class ApkUpdateActivity extends AppCompatActivity {
     private static final String CHANNEL_ID = "launcher_update_channel";
     /**
      * Name of the APK in the app's external updates folder, with a place for the version;
-     * createDescargaTask, installUpdate and isApkAlreadyDescargaed each build the path from it the
+     * createDownloadTask, installUpdate and isApkAlreadyDownloaded each build the path from it the
      * same way, so they must stay in step.
      */
     private static final String APK_FILENAME = "launcher_update_%s.apk";
@@ -110,7 +110,7 @@ public class ApkUpdateActivity extends AppCompatActivity {
             // Skips the download when a file already exists at the update path; the channel,
             // notificationManager and layout are not set up on this path, and later code relies on
             // its null checks to cope.
-            if (isApkAlreadyDescargaed(newVersion)) {
+            if (isApkAlreadyDownloaded(newVersion)) {
                 safeShowToast("La actualización ya se descargó; iniciando la instalación…");
                 installUpdate(newVersion);
                 return;
@@ -132,15 +132,15 @@ public class ApkUpdateActivity extends AppCompatActivity {
     private void initializeUI() {
         setContentView(R.layout.activity_apkupdate);
         progressbar = (RoundCornerProgressBar) findViewById(R.id.progress_bar);
-        // FileDownloader must be set up before startDescarga creates a task, and
-        // showStartNotification must build the builder before startDescarga calls
+        // FileDownloader must be set up before startDownload creates a task, and
+        // showStartNotification must build the builder before startDownload calls
         // updateNotification.
         FileDownloader.setup(this);
 
         // Keeps the display awake while the download runs in the foreground.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         showStartNotification();
-        startDescarga();
+        startDownload();
     }
 
     private void createNotificationChannel() {
@@ -219,9 +219,9 @@ public class ApkUpdateActivity extends AppCompatActivity {
         }
     }
 
-    public void startDescarga() {
-        if (isDescargaInProgress) return;
-        isDescargaInProgress = true;
+    public void startDownload() {
+        if (isDownloadInProgress) return;
+        isDownloadInProgress = true;
 
         // App-specific external directory; getExternalFilesDir returns null when external storage
         // is unavailable, and mkdirs creates the folder on first use.
@@ -235,7 +235,7 @@ public class ApkUpdateActivity extends AppCompatActivity {
         // Indeterminate until the first progress callback reports a known total size.
         updateNotification("Descargando actualización", "Iniciando la descarga…", 0, 100, true);
 
-        BaseDownloadTask task = createDescargaTask(updateUrl, folder.getPath(), newVersion);
+        BaseDownloadTask task = createDownloadTask(updateUrl, folder.getPath(), newVersion);
         task.start();
     }
 
@@ -244,7 +244,7 @@ public class ApkUpdateActivity extends AppCompatActivity {
         return Environment.MEDIA_MOUNTED.equals(state);
     }
 
-    private BaseDownloadTask createDescargaTask(String url, String directory, String version) {
+    private BaseDownloadTask createDownloadTask(String url, String directory, String version) {
         String fileName = String.format(APK_FILENAME, version.replace("build_", "").replace(".", "_"));
         String fullPath = directory + "/" + fileName;
 
@@ -292,7 +292,7 @@ public class ApkUpdateActivity extends AppCompatActivity {
                     protected void error(BaseDownloadTask task, Throwable e) {
                         // Clearing the flag first keeps onDestroy from pausing a task that has
                         // already failed.
-                        isDescargaInProgress = false;
+                        isDownloadInProgress = false;
                         safeShowToast("Se produjo un error al descargar la actualización");
                         updateNotification("Error", "Error en la descarga", 0, 100, false);
                         finish();
@@ -307,7 +307,7 @@ public class ApkUpdateActivity extends AppCompatActivity {
                     protected void completed(BaseDownloadTask task) {
                         // Cleared before installing, so onDestroy does not try to pause a finished
                         // task.
-                        isDescargaInProgress = false;
+                        isDownloadInProgress = false;
                         mainHandler.post(() -> {
                             TextView textPercent = findViewById(R.id.loading_percent);
                             TextView textLoading = findViewById(R.id.loading_text);
@@ -324,7 +324,7 @@ public class ApkUpdateActivity extends AppCompatActivity {
     public void installUpdate(String version) {
         String fileName = String.format(APK_FILENAME, version.replace("build_", "").replace(".", "_"));
         // The path is rebuilt instead of reusing folder, because on the already-downloaded path
-        // startDescarga never ran and folder is still null.
+        // startDownload never ran and folder is still null.
         File apkFile = new File(getExternalFilesDir("updates"), fileName);
         String path = apkFile.getAbsolutePath();
 
@@ -399,7 +399,7 @@ public class ApkUpdateActivity extends AppCompatActivity {
         }
     }
 
-    private boolean isApkAlreadyDescargaed(String newVersion) {
+    private boolean isApkAlreadyDownloaded(String newVersion) {
         String fileName = String.format(APK_FILENAME, newVersion.replace("build_", "").replace(".", "_"));
         File apkFile = new File(getExternalFilesDir("updates"), fileName);
         return apkFile.exists();
@@ -438,7 +438,7 @@ public class ApkUpdateActivity extends AppCompatActivity {
         super.onDestroy();
         // A running task is paused once the activity goes away; completed or failed tasks have
         // already cleared the flag.
-        if (isDescargaInProgress) FileDownloader.getImpl().pauseAll();
+        if (isDownloadInProgress) FileDownloader.getImpl().pauseAll();
         // Removes only the ongoing progress notification; the completion notification has a
         // different id and stays.
         if (notificationManager != null) notificationManager.cancel(NOTIFICATION_ID);

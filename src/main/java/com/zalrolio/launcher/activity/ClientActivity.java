@@ -46,7 +46,7 @@ public class ClientActivity extends AppCompatActivity {
     private void loadLockData() {
         new Thread(() -> {
             try {
-                String response = descargaLockData();
+                String response = downloadLockData();
                 if (response != null) {
                     JSONObject lockData = new JSONObject(response);
                     // The value is unused, but getBoolean throws when "locked" is missing or not a
@@ -69,7 +69,7 @@ public class ClientActivity extends AppCompatActivity {
      * Returns the whole body, an empty string for an empty body (which then fails JSON parsing),
      * or null on any exception, including error statuses where getInputStream throws.
      */
-    private String descargaLockData() {
+    private String downloadLockData() {
         try {
             URL url = new URL(LOCK_URL);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();

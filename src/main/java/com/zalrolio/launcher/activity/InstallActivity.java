@@ -58,7 +58,7 @@ import java.util.zip.ZipFile;
 public class InstallActivity extends AppCompatActivity {
 
     /**
-     * Download target directory, set in startDescarga once the directory exists or has been
+     * Download target directory, set in startDownload once the directory exists or has been
      * created.
      */
     File folder;
@@ -78,9 +78,9 @@ public class InstallActivity extends AppCompatActivity {
 
     /**
      * Set when a download starts and cleared on the main thread when it finishes or fails, so a
-     * second startDescarga call on the same instance does nothing.
+     * second startDownload call on the same instance does nothing.
      */
-    private boolean isDescargaInProgress = false;
+    private boolean isDownloadInProgress = false;
 
     private static final int DOWNLOAD_CONNECT_TIMEOUT_MS = 30_000;
 
@@ -151,7 +151,7 @@ public class InstallActivity extends AppCompatActivity {
         
         // Inicializar notifiqueiones antes de que empiece a descarga
         showStartNotification();
-        startDescarga();
+        startDownload();
     }
 
     // -------------------------------------------------------------------
@@ -337,14 +337,14 @@ public class InstallActivity extends AppCompatActivity {
     // Sistema de descarga + notifiqueiones
     // -------------------------------------------------------------------
 
-    public void startDescarga() {
+    public void startDownload() {
         // Stops a second concurrent download from this instance; the flag is cleared only by the
         // posted success or error callbacks.
-        if (isDescargaInProgress) {
+        if (isDownloadInProgress) {
             return;
         }
 
-        isDescargaInProgress = true;
+        isDownloadInProgress = true;
 
         // Without storage the activity shows a toast and leaves at once; the in-progress flag
         // stays set, but the activity is finishing.
@@ -372,7 +372,7 @@ public class InstallActivity extends AppCompatActivity {
 
     /**
      * Runs the whole range download on a named background thread; every UI effect is posted to
-     * mainHandler. On success it hands over to UnZipCache, and on any exception it deletes the
+     * mainHandler. On success it hands over to unzipCache, and on any exception it deletes the
      * partial file and returns.
      */
     private void startDirectDownload(String url, String path) {
@@ -555,10 +555,10 @@ public class InstallActivity extends AppCompatActivity {
                 }
 
                 long finalTotal = totalBytes;
-                // The flag is cleared and extraction started on the main thread; UnZipCache then
+                // The flag is cleared and extraction started on the main thread; unzipCache then
                 // starts its own worker.
                 mainHandler.post(() -> {
-                    isDescargaInProgress = false;
+                    isDownloadInProgress = false;
                     updateInstallProgress(
                             "Actualizando archivos",
                             "preparando archivos",
@@ -573,7 +573,7 @@ public class InstallActivity extends AppCompatActivity {
                             100,
                             false
                     );
-                    UnZipCache();
+                    unzipCache();
                 });
             } catch (Exception e) {
                 // A failed download leaves no partial archive behind; a retry always starts again
@@ -584,7 +584,7 @@ public class InstallActivity extends AppCompatActivity {
                 // The toast shows the exception message, such as "Bloque incompleto: 4000000 de
                 // 8388608 bytes", before the activity returns to MainActivity.
                 mainHandler.post(() -> {
-                    isDescargaInProgress = false;
+                    isDownloadInProgress = false;
                     safeShowToast("Error en la descarga: " + e.getMessage());
                     updateNotification("Error", "Error en la descarga", 0, 100, false);
                     returnToMainActivity();
@@ -614,7 +614,7 @@ public class InstallActivity extends AppCompatActivity {
         }
     }
 
-    private BaseDownloadTask createDescargaTask(String url, String path) {
+    private BaseDownloadTask createDownloadTask(String url, String path) {
         return FileDownloader.getImpl().create(url)
                 .setPath(path + "/cache.zip")
                 .setCallbackProgressTimes(1000)
@@ -649,7 +649,7 @@ public class InstallActivity extends AppCompatActivity {
                     
                     @Override
                     protected void error(BaseDownloadTask task, Throwable e) {
-                        isDescargaInProgress = false;
+                        isDownloadInProgress = false;
                         safeShowToast("Se produjo un error. Inicia la instalación de nuevo");
                         updateNotification("Error", "Error en la descarga", 0, 100, false);
                         returnToMainActivity();
@@ -663,7 +663,7 @@ public class InstallActivity extends AppCompatActivity {
                     
                     @Override
                     protected void completed(BaseDownloadTask task) {
-                        isDescargaInProgress = false;
+                        isDownloadInProgress = false;
                         updateInstallProgress(
                                 "Actualizando archivos",
                                 "preparando arquivos",
@@ -673,7 +673,7 @@ public class InstallActivity extends AppCompatActivity {
                         );
                         updateNotification("Descargando Galaxy City", 
                             "Descarga completada, extraindo...", 100, 100, false);
-                        UnZipCache();
+                        unzipCache();
                     }
                 });
     }
@@ -682,9 +682,9 @@ public class InstallActivity extends AppCompatActivity {
     // Sistema de extracción
     // -------------------------------------------------------------------
 
-    public void UnZipCache() {
+    public void unzipCache() {
         // Extracts on a named worker thread, checks the result, writes the marker files and then
-        // passes control to afterDescarga on the main thread. Any failure shows an error and
+        // passes control to afterDownload on the main thread. Any failure shows an error and
         // returns to MainActivity, and the archive is then left in place.
         new Thread(() -> {
             try {
@@ -723,7 +723,7 @@ public class InstallActivity extends AppCompatActivity {
                                 "No se pudo eliminar cache.zip después de extraerlo");
                     }
 
-                    // afterDescarga writes fteam.txt and version.txt again and schedules the
+                    // afterDownload writes fteam.txt and version.txt again and schedules the
                     // return to MainActivity.
                     mainHandler.post(() -> {
                         updateInstallProgress(
@@ -734,7 +734,7 @@ public class InstallActivity extends AppCompatActivity {
                                 totalExtractedBytes
                         );
                         updateNotification("Éxito", "Extracción concluída", 100, 100, false);
-                        afterDescarga();
+                        afterDownload();
                     });
                 } else {
                     throw new Exception("Los archivos no se extrajeron correctamente");
@@ -894,7 +894,7 @@ public class InstallActivity extends AppCompatActivity {
      * Runs on the main thread after a checked extraction: it writes the marker files, posts the
      * completion notification and toast, then returns to MainActivity after 1000 ms.
      */
-    public void afterDescarga() {
+    public void afterDownload() {
         // Crear archivos necessarios
         createFteamFile("/storage/emulated/0/Android/data/com.zalrolio.online/files/");
         createVersionFile("/storage/emulated/0/Android/data/com.zalrolio.online/files/");
@@ -948,7 +948,7 @@ public class InstallActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        if (isDescargaInProgress) {
+        if (isDownloadInProgress) {
             FileDownloader.getImpl().pauseAll();
         }
 
@@ -960,7 +960,7 @@ public class InstallActivity extends AppCompatActivity {
 
         if (mainHandler != null) {
             // The null token removes every pending runnable, including the delayed return in
-            // afterDescarga and queued progress updates; the download worker stops at its next
+            // afterDownload and queued progress updates; the download worker stops at its next
             // read, and an extraction already started keeps running.
             mainHandler.removeCallbacksAndMessages(null);
         }

@@ -80,10 +80,10 @@ public class MainActivity extends AppCompatActivity {
     private static final long MIN_LAUNCHER_LOADING_MILLIS = 900L;
 
     private Thread launcherUpdateThread;
-    private File descargaedLauncherApk;
+    private File downloadedLauncherApk;
     private UpdateInfo pendingLauncherUpdate;
     private boolean launcherUpdatePromptVisible;
-    private boolean launcherUpdateDescargaing;
+    private boolean launcherUpdateDownloading;
 
     private boolean launcherInstallStarted;
 
@@ -141,7 +141,7 @@ public class MainActivity extends AppCompatActivity {
     private final Runnable playLaunchTimeout = () -> {
         if (playLaunchInProgress && !gameLaunchStarted) {
             isCheckingUpdate = false;
-            hideImmediateConnectingVideo();
+            hidePreGameConnectingOverlay();
             safeShowToast("La conexión tardó demasiado. Iniciando el juego sin bloquear el launcher.");
             startGame(playLaunchAttempt);
         }
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void finishLauncherLoadingScreen() {
         if (launcherLoadingOverlay == null || launcherLoadingOverlay.getVisibility() != View.VISIBLE || launcherLoadingFinishing) return;
-        if (launcherUpdatePromptVisible || launcherUpdateDescargaing || launcherInstallStarted) {
+        if (launcherUpdatePromptVisible || launcherUpdateDownloading || launcherInstallStarted) {
             launcherLoadingHandler.postDelayed(this::finishLauncherLoadingScreen, 500);
             return;
         }
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
     private void checkClientLockStatus() {
         new Thread(() -> {
             try {
-                String lockData = descargaLockData();
+                String lockData = downloadLockData();
                 if (lockData != null) {
                     JSONObject json = new JSONObject(lockData);
                     isClientLocked = json.getBoolean("locked");
@@ -282,7 +282,7 @@ public class MainActivity extends AppCompatActivity {
         }).start();
     }
 
-    private String descargaLockData() {
+    private String downloadLockData() {
         try {
             URL url = new URL("https://launcher.example/data/client.json");
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity {
     private void initializeMainActivity() {
         if (mainActivityInitialized) {
             launcherUpdatePromptVisible = false;
-            launcherUpdateDescargaing = false;
+            launcherUpdateDownloading = false;
             launcherInstallStarted = false;
             finishLauncherLoadingScreen();
             return;
@@ -328,19 +328,19 @@ public class MainActivity extends AppCompatActivity {
         loadCurrentVersion();
         createNecessaryDirectories();
         loadServerFromIni();
-        replaceTestServerWithMoscow();
+        resetServerToGameServer();
         checkAndRequestPermissions();
         initUIComponents(animation);
         initSocialButtons(animation);
         loadServerSelection();
         setLauncherLoadingProgress(82);
-        new Handler().postDelayed(this::LoadNick, 100);
+        new Handler().postDelayed(this::loadNick, 100);
         new Handler().postDelayed(() -> setLauncherLoadingProgress(88), 160);
         new Handler().postDelayed(this::checkLauncherUpdate, 250);
 
         launcherLoadingHandler.postDelayed(() -> {
             launcherUpdatePromptVisible = false;
-            launcherUpdateDescargaing = false;
+            launcherUpdateDownloading = false;
             launcherInstallStarted = false;
             finishLauncherLoadingScreen();
         }, 3500);
@@ -528,7 +528,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         launcherUpdatePromptVisible = false;
-        launcherUpdateDescargaing = false;
+        launcherUpdateDownloading = false;
         launcherInstallStarted = false;
         launcherLoadingFinishing = true;
 
@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity {
     private void updatePlayButtonState() {
         if (playButton == null) return;
 
-        boolean installed = IsGameInstalled();
+        boolean installed = isGameInstalled();
         playButton.setText(installed ? "JUGAR" : "ACTUALIZAR");
         playButton.setContentDescription(installed
                 ? "Jugar"
@@ -612,35 +612,35 @@ public class MainActivity extends AppCompatActivity {
         }
 
         launcherUpdatePromptVisible = false;
-        launcherUpdateDescargaing = true;
+        launcherUpdateDownloading = true;
         pendingLauncherUpdate = updateInfo;
         setLauncherLoadingProgressDirect(0);
         setLauncherLoadingText("Descargando actualización... 0%", "0 B / tamanho desconhecido");
 
         File updateDir = new File(getFilesDir(), "launcher_updates");
         if (!updateDir.exists() && !updateDir.mkdirs()) {
-            onLauncherDescargaFailed("No se pudo preparar el almacenamiento de la actualización");
+            onLauncherDownloadFailed("No se pudo preparar el almacenamiento de la actualización");
             return;
         }
 
         String safeVersion = updateInfo.getVersion() == null
                 ? "latest"
                 : updateInfo.getVersion().replaceAll("[^A-Za-z0-9_.-]", "_");
-        descargaedLauncherApk = new File(updateDir, "launcher_" + safeVersion + ".apk");
-        if (descargaedLauncherApk.exists() && !descargaedLauncherApk.delete()) {
-            onLauncherDescargaFailed("No se pudo sustituir el APK anterior");
+        downloadedLauncherApk = new File(updateDir, "launcher_" + safeVersion + ".apk");
+        if (downloadedLauncherApk.exists() && !downloadedLauncherApk.delete()) {
+            onLauncherDownloadFailed("No se pudo sustituir el APK anterior");
             return;
         }
 
-        final File targetApk = descargaedLauncherApk;
+        final File targetApk = downloadedLauncherApk;
         launcherUpdateThread = new Thread(
-                () -> descargaLauncherApk(updateInfo.getUpdateUrl(), targetApk),
+                () -> downloadLauncherApk(updateInfo.getUpdateUrl(), targetApk),
                 "GalaxyCityLauncherUpdate"
         );
         launcherUpdateThread.start();
     }
 
-    private void descargaLauncherApk(String updateUrl, File target) {
+    private void downloadLauncherApk(String updateUrl, File target) {
         HttpURLConnection connection = null;
         try {
             URL url = new URL(updateUrl);
@@ -676,7 +676,7 @@ public class MainActivity extends AppCompatActivity {
                         int percent = total > 0L
                                 ? (int) Math.min(99L, reportedDownloaded * 100L / reportedTotal)
                                 : 0;
-                        runOnUiThread(() -> updateLauncherDescargaStatus(percent, reportedDownloaded, reportedTotal));
+                        runOnUiThread(() -> updateLauncherDownloadStatus(percent, reportedDownloaded, reportedTotal));
                     }
                 }
                 output.flush();
@@ -684,7 +684,7 @@ public class MainActivity extends AppCompatActivity {
 
             long finalDownloaded = downloaded;
             long finalTotal = total;
-            runOnUiThread(() -> onLauncherDescargaCompleted(target, finalDownloaded, finalTotal));
+            runOnUiThread(() -> onLauncherDownloadCompleted(target, finalDownloaded, finalTotal));
         } catch (Exception error) {
             try {
                 if (target.exists()) {
@@ -693,7 +693,7 @@ public class MainActivity extends AppCompatActivity {
             } catch (Exception ignored) {
             }
             String message = error.getMessage() == null ? "error desconocido" : error.getMessage();
-            runOnUiThread(() -> onLauncherDescargaFailed(message));
+            runOnUiThread(() -> onLauncherDownloadFailed(message));
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -701,8 +701,8 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void updateLauncherDescargaStatus(int percent, long downloaded, long total) {
-        if (!launcherUpdateDescargaing) return;
+    private void updateLauncherDownloadStatus(int percent, long downloaded, long total) {
+        if (!launcherUpdateDownloading) return;
         String percentLabel = total > 0L ? percent + "%" : "...";
         String sizeLabel = total > 0L ? Util.bytesIntoHumanReadable(total) : "tamanho desconhecido";
         setLauncherLoadingProgressDirect(percent);
@@ -712,9 +712,9 @@ public class MainActivity extends AppCompatActivity {
         );
     }
 
-    private void onLauncherDescargaCompleted(File target, long downloaded, long total) {
-        if (!launcherUpdateDescargaing) return;
-        launcherUpdateDescargaing = false;
+    private void onLauncherDownloadCompleted(File target, long downloaded, long total) {
+        if (!launcherUpdateDownloading) return;
+        launcherUpdateDownloading = false;
         launcherInstallStarted = true;
         setLauncherLoadingProgressDirect(100);
         long finalTotal = total > 0L ? total : downloaded;
@@ -725,8 +725,8 @@ public class MainActivity extends AppCompatActivity {
         launcherLoadingHandler.postDelayed(() -> launchLauncherApkInstaller(target), 900);
     }
 
-    private void onLauncherDescargaFailed(String message) {
-        launcherUpdateDescargaing = false;
+    private void onLauncherDownloadFailed(String message) {
+        launcherUpdateDownloading = false;
         launcherInstallStarted = false;
         launcherUpdatePromptVisible = false;
         setLauncherLoadingText("Error en la descarga", "Inténtalo de nuevo más tarde");
@@ -739,7 +739,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void launchLauncherApkInstaller(File apkFile) {
         if (apkFile == null || !apkFile.exists()) {
-            onLauncherDescargaFailed("No se encontró el APK");
+            onLauncherDownloadFailed("No se encontró el APK");
             return;
         }
 
@@ -765,7 +765,7 @@ public class MainActivity extends AppCompatActivity {
             startActivityForResult(installIntent, LAUNCHER_UPDATE_REQUEST_CODE);
         } catch (Exception error) {
             launcherInstallStarted = false;
-            onLauncherDescargaFailed("no se pudo abrir la instalación");
+            onLauncherDownloadFailed("no se pudo abrir la instalación");
         }
     }
 
@@ -1016,7 +1016,7 @@ public class MainActivity extends AppCompatActivity {
                 .setNegativeButton("Cancelar", null)
                 .setPositiveButton("Cambiar", (dialog, which) -> {
                     DeviceAuth.reset(this);
-                    LoadNick();
+                    loadNick();
                     DeviceAuth.show(this, null, this::refreshProfileLabel);
                 })
                 .show();
@@ -1212,7 +1212,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void replaceTestServerWithMoscow() {
+    private void resetServerToGameServer() {
         try {
             File settingsFile = new File("/storage/emulated/0/Android/data/com.zalrolio.online/files/", "SAMP/settings.ini");
             writeIniValue(settingsFile, "client", "server", GAME_SERVER);
@@ -1285,8 +1285,8 @@ public class MainActivity extends AppCompatActivity {
             serverPort = "8888";
         }
 
-        if (!IsGameInstalled()) {
-            ToLoad();
+        if (!isGameInstalled()) {
+            startInstallActivity();
             return;
         }
 
@@ -1311,7 +1311,7 @@ public class MainActivity extends AppCompatActivity {
         if (playButton != null) {
             playButton.setEnabled(false);
         }
-        showImmediateConnectingVideo();
+        showPreGameConnectingOverlay();
         checkForUpdatesBeforePlay(playLaunchAttempt);
         launcherLoadingHandler.removeCallbacks(playLaunchTimeout);
         launcherLoadingHandler.postDelayed(playLaunchTimeout, 12000);
@@ -1399,7 +1399,7 @@ public class MainActivity extends AppCompatActivity {
             launcherLoadingHandler.removeCallbacks(playLaunchTimeout);
             isCheckingUpdate = false;
             playLaunchInProgress = false;
-            hideImmediateConnectingVideo();
+            hidePreGameConnectingOverlay();
             startActivity(new Intent(MainActivity.this, preparedGameActivityClass));
         } catch (Exception e) {
             gameLaunchStarted = false;
@@ -1408,7 +1408,7 @@ public class MainActivity extends AppCompatActivity {
                 playButton.setEnabled(true);
             }
             safeShowToast("Error запуска игры: " + e.getMessage());
-            ToLoad();
+            startInstallActivity();
         }
     }
 
@@ -1420,7 +1420,7 @@ public class MainActivity extends AppCompatActivity {
             playButton.setEnabled(false);
         }
         if (preGameConnectingOverlay == null) {
-            showImmediateConnectingVideo();
+            showPreGameConnectingOverlay();
         }
 
         Thread preparationThread = new Thread(() -> {
@@ -1455,7 +1455,7 @@ public class MainActivity extends AppCompatActivity {
                             finalLoadError);
                     gameLaunchStarted = false;
                     playLaunchInProgress = false;
-                    hideImmediateConnectingVideo();
+                    hidePreGameConnectingOverlay();
                     if (playButton != null) {
                         playButton.setEnabled(true);
                     }
@@ -1501,7 +1501,7 @@ public class MainActivity extends AppCompatActivity {
         preparationThread.start();
     }
 
-    private void showImmediateConnectingVideo() {
+    private void showPreGameConnectingOverlay() {
         if (preGameConnectingOverlay != null) return;
 
         // Backdrop, logo and label shown while the game is being prepared.
@@ -1543,14 +1543,14 @@ public class MainActivity extends AppCompatActivity {
         preGameConnectingOverlay.bringToFront();
     }
 
-    private void hideImmediateConnectingVideo() {
+    private void hidePreGameConnectingOverlay() {
         if (preGameConnectingOverlay == null) return;
         ViewGroup parent = (ViewGroup) preGameConnectingOverlay.getParent();
         if (parent != null) parent.removeView(preGameConnectingOverlay);
         preGameConnectingOverlay = null;
     }
 
-    private boolean IsGameInstalled() {
+    private boolean isGameInstalled() {
         File file = new File("/storage/emulated/0/Android/data/com.zalrolio.online/files/fteam.txt");
         if (file.exists() && checkFteamFile(file)) {
             return true;
@@ -1580,7 +1580,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    private void ToLoad() {
+    private void startInstallActivity() {
         try {
             Intent intent = new Intent(MainActivity.this, InstallActivity.class);
             startActivityForResult(intent, LOADER_REQUEST_CODE);
@@ -1602,7 +1602,7 @@ public class MainActivity extends AppCompatActivity {
 
                 new Handler().postDelayed(() -> {
                     updatePlayButtonState();
-                    if (IsGameInstalled()) {
+                    if (isGameInstalled()) {
                         safeShowToast("Juego готова к запуску!");
                     } else {
                         safeShowToast("Juego не найдена после установки. Попробуйте еще раз.");
@@ -1619,7 +1619,7 @@ public class MainActivity extends AppCompatActivity {
                 playLaunchInProgress = false;
                 isCheckingUpdate = false;
                 pendingUpdateAttempt = -1;
-                hideImmediateConnectingVideo();
+                hidePreGameConnectingOverlay();
                 if (playButton != null) {
                     playButton.setEnabled(true);
                 }
@@ -1674,7 +1674,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void InitLogic() {
+    public void loadServerFromSettings() {
         try {
             File settingsFile = new File("/storage/emulated/0/Android/data/com.zalrolio.online/files/", "SAMP/settings.ini");
             if (settingsFile.exists()) {
@@ -1697,7 +1697,7 @@ public class MainActivity extends AppCompatActivity {
         }
     }
 
-    public void LoadNick() {
+    public void loadNick() {
         Preferences.setNick(DeviceAuth.deviceNick(this));
         File outputDir = getWritableGameCacheDir();
         String serverError = DeviceAuth.consumeServerError(this, outputDir);
@@ -1950,7 +1950,7 @@ public class MainActivity extends AppCompatActivity {
             }
         }
         if (!isInitialLoad) {
-            LoadNick();
+            loadNick();
             loadServerSelection();
             updatePlayButtonState();
         }

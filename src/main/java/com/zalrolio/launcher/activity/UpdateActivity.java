@@ -49,7 +49,7 @@ public class UpdateActivity extends AppCompatActivity {
     private MediaPlayer campinaMusic;
     
     private static boolean isToastShown = false;
-    private boolean isDescargaInProgress = false;
+    private boolean isDownloadInProgress = false;
     
     private String updateUrl;
     private String newVersion;
@@ -101,7 +101,7 @@ public class UpdateActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         showStartNotification();
-        startDescarga();
+        startDownload();
     }
 
     private void showLauncherSettingsDialog() {
@@ -238,9 +238,9 @@ public class UpdateActivity extends AppCompatActivity {
         updateInstallProgress("Actualizando archivos", entryName, percentage, current, total);
     }
 
-    public void startDescarga() {
-        if (isDescargaInProgress) return;
-        isDescargaInProgress = true;
+    public void startDownload() {
+        if (isDownloadInProgress) return;
+        isDownloadInProgress = true;
 
         if (!com.zalrolio.launcher.api.Api.isStorageAvailable()) {
             safeShowToast("El almacenamiento externo no está disponible");
@@ -261,11 +261,11 @@ public class UpdateActivity extends AppCompatActivity {
         updateInstallProgress("Actualizando archivos", "update.zip", 0, 0, 0);
         updateNotification("Descargando actualización", "Iniciando la descarga…", 0, 100, true);
 
-        BaseDownloadTask download = createDescargaTask(updateUrl, folder.getPath());
+        BaseDownloadTask download = createDownloadTask(updateUrl, folder.getPath());
         download.start();
     }
 
-    private BaseDownloadTask createDescargaTask(String url, String cacheDir) {
+    private BaseDownloadTask createDownloadTask(String url, String cacheDir) {
         return FileDownloader.getImpl()
             .create(url)
             .setPath(cacheDir + "/update.zip")
@@ -296,7 +296,7 @@ public class UpdateActivity extends AppCompatActivity {
 
                 @Override
                 protected void error(BaseDownloadTask task, Throwable e) {
-                    isDescargaInProgress = false;
+                    isDownloadInProgress = false;
                     safeShowToast("Se produjo un error al descargar la actualización");
                     updateNotification("Error", "Error en la descarga", 0, 100, false);
                     returnToMainActivity();
@@ -309,7 +309,7 @@ public class UpdateActivity extends AppCompatActivity {
 
                 @Override
                 protected void completed(BaseDownloadTask task) {
-                    isDescargaInProgress = false;
+                    isDownloadInProgress = false;
                     updateInstallProgress("Actualizando archivos", "preparando arquivos", 0, 0, 0);
                     updateNotification("Actualización del juego", "Descarga completada; instalando…", 100, 100, false);
                     installUpdate();                
@@ -465,7 +465,7 @@ public class UpdateActivity extends AppCompatActivity {
             campinaMusic = null;
         }
 
-        if (isDescargaInProgress) {
+        if (isDownloadInProgress) {
             FileDownloader.getImpl().pauseAll();
         }
 
