@@ -131,7 +131,7 @@ public class ApkUpdateActivity extends AppCompatActivity {
 
     private void initializeUI() {
         setContentView(R.layout.activity_apkupdate);
-        progressbar = (RoundCornerProgressBar) findViewById(R.id.progress_bar);
+        progressbar = findViewById(R.id.progress_bar);
         // FileDownloader must be set up before startDownload creates a task, and
         // showStartNotification must build the builder before startDownload calls
         // updateNotification.
@@ -284,7 +284,7 @@ public class ApkUpdateActivity extends AppCompatActivity {
                         });
 
                         updateNotification("Descargando actualización do launcher",
-                                "Descarga: " + Util.bytesIntoHumanReadable((long) soFarBytes) + " / " + Util.bytesIntoHumanReadable((long) totalBytes),
+                                "Descarga: " + Util.bytesIntoHumanReadable(soFarBytes) + " / " + Util.bytesIntoHumanReadable(totalBytes),
                                 (int) progressPercent, 100, false);
                     }
 

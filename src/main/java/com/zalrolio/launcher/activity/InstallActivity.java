@@ -102,7 +102,7 @@ public class InstallActivity extends AppCompatActivity {
      */
     private static final long DOWNLOAD_PROGRESS_INTERVAL_MS = 100L;
 
-    // Control de notifiqueiones
+    // Control de notificaciones
     private NotificationManagerCompat notificationManager;
 
     /**
@@ -124,7 +124,7 @@ public class InstallActivity extends AppCompatActivity {
         // Created first because the download and toast code both post to it.
         mainHandler = new Handler(Looper.getMainLooper());
         
-        // Inicializar sistema de notifiqueiones primero
+        // Inicializar sistema de notificaciones primero
         createNotificationChannel();
         // The channel is created before this manager is used, so every notification has a channel
         // to post to.
@@ -149,17 +149,17 @@ public class InstallActivity extends AppCompatActivity {
         // interrupted by screen timeout.
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         
-        // Inicializar notifiqueiones antes de que empiece a descarga
+        // Inicializar notificaciones antes de que empiece a descarga
         showStartNotification();
         startDownload();
     }
 
     // -------------------------------------------------------------------
-    // Sistema de notifiqueiones
+    // Sistema de notificaciones
     // -------------------------------------------------------------------
 
     /**
-     * Create channel de notifiqueiones para Android 8.0+
+     * Create channel de notificaciones para Android 8.0+
      */
     private void createNotificationChannel() {
         // Low importance: the notification shows without sound. Creating a channel that already
@@ -171,9 +171,8 @@ public class InstallActivity extends AppCompatActivity {
         );
         channel.setDescription("Notificaciones de descarga e instalación del juego");
         
-        // Obter gerente de notifiqueiones usando getSystemService()
-        NotificationManager systemNotificationManager = 
-            (NotificationManager) getSystemService(NotificationManager.class);
+        // Obter gerente de notificaciones usando getSystemService()
+        NotificationManager systemNotificationManager = getSystemService(NotificationManager.class);
         
         if (systemNotificationManager != null) {
             systemNotificationManager.createNotificationChannel(channel);
@@ -334,7 +333,7 @@ public class InstallActivity extends AppCompatActivity {
     }
 
     // -------------------------------------------------------------------
-    // Sistema de descarga + notifiqueiones
+    // Sistema de descarga + notificaciones
     // -------------------------------------------------------------------
 
     public void startDownload() {
@@ -356,7 +355,7 @@ public class InstallActivity extends AppCompatActivity {
 
         // Fixed absolute path to the app's external files directory; mkdirs creates any missing
         // parents.
-        folder = new File("/storage/emulated/0/Android/data/com.zalrolio.online/files/");
+        folder = new File(Api.GAME_CACHE_PATH);
         if (!folder.exists() && !folder.mkdirs()) {
             safeShowToast("No se pudo crear la carpeta de descarga");
             returnToMainActivity();
@@ -476,24 +475,22 @@ public class InstallActivity extends AppCompatActivity {
                                 // reach the end of the requested block, even if that is sooner.
                                 if (now - lastProgressUpdateAt >= DOWNLOAD_PROGRESS_INTERVAL_MS
                                         || downloadedTotal >= nextOffset + expectedBytes) {
-                                    // Copies into effectively final locals so the posted lambda
-                                    // captures this read's values, not later ones.
-                                    int finalPercent = percent;
-                                    long finalDownloaded = downloadedTotal;
+                                    // Copies the total into an effectively final local so the
+                                    // posted lambda can capture it.
                                     long finalTotal = totalBytes;
                                     mainHandler.post(() -> {
                                         updateInstallProgress(
                                                 "Actualizando archivos",
                                                 "cache.zip",
-                                                finalPercent,
-                                                finalDownloaded,
+                                                percent,
+                                                downloadedTotal,
                                                 finalTotal
                                         );
                                         updateNotification(
                                                 "Descargando Galaxy City",
-                                                "Descarga: " + formatBytes(finalDownloaded)
+                                                "Descarga: " + formatBytes(downloadedTotal)
                                                         + " / " + formatBytes(finalTotal),
-                                                finalPercent,
+                                                percent,
                                                 100,
                                                 false
                                         );
@@ -513,8 +510,8 @@ public class InstallActivity extends AppCompatActivity {
                         }
                         nextOffset += downloadedInRange;
 
-                        // After a full block, totalBytes is positive (checked at 333), so the
-                        // division is well defined; a post is made only if the percent changed
+                        // After a full block, totalBytes is positive, so the division is well
+                        // defined; a post is made only if the percent changed
                         // since the last one.
                         int percent = (int) Math.min(100L, nextOffset * 100L / totalBytes);
                         if (percent != lastPercent) {
@@ -690,16 +687,16 @@ public class InstallActivity extends AppCompatActivity {
             try {
                 // java.io.File collapses the doubled separator, so this names the same cache.zip
                 // that startDirectDownload wrote into folder.
-                File zipFile = new File("/storage/emulated/0/Android/data/com.zalrolio.online/files//cache.zip");
+                File zipFile = new File(Api.GAME_CACHE_PATH + "/cache.zip");
                 if (!zipFile.exists()) {
                     throw new Exception("No se encontró el archivo ZIP: "
-                            + "/storage/emulated/0/Android/data/com.zalrolio.online/files//cache.zip");
+                            + Api.GAME_CACHE_PATH + "/cache.zip");
                 }
 
-                File destinationDir = new File("/storage/emulated/0/Android/data/com.zalrolio.online/files/");
+                File destinationDir = new File(Api.GAME_CACHE_PATH);
                 if (!destinationDir.exists() && !destinationDir.mkdirs()) {
                     throw new Exception("No se pudo crear el directorio de destino: "
-                            + "/storage/emulated/0/Android/data/com.zalrolio.online/files/");
+                            + Api.GAME_CACHE_PATH);
                 }
 
                 // Returns the sum of the declared sizes of the file entries; it is used only for
@@ -709,12 +706,12 @@ public class InstallActivity extends AppCompatActivity {
 
                 // Success is judged only by whether the archive created a downloand directory, so
                 // the ZIP must contain that folder.
-                File data = new File("/storage/emulated/0/Android/data/com.zalrolio.online/files/downloand/");
+                File data = new File(Api.GAME_INSTALL_PATH);
                 if (data.exists() && data.isDirectory()) {
                     // Extracción exitosa
                     // Crear archivos importantes
-                    createFteamFile("/storage/emulated/0/Android/data/com.zalrolio.online/files/");
-                    createVersionFile("/storage/emulated/0/Android/data/com.zalrolio.online/files/"); // crear version.txt
+                    createFteamFile(Api.GAME_CACHE_PATH);
+                    createVersionFile(Api.GAME_CACHE_PATH); // crear version.txt
 
                     // Failing to delete the archive is only logged; the install still counts as
                     // successful.
@@ -896,8 +893,8 @@ public class InstallActivity extends AppCompatActivity {
      */
     public void afterDownload() {
         // Crear archivos necessarios
-        createFteamFile("/storage/emulated/0/Android/data/com.zalrolio.online/files/");
-        createVersionFile("/storage/emulated/0/Android/data/com.zalrolio.online/files/");
+        createFteamFile(Api.GAME_CACHE_PATH);
+        createVersionFile(Api.GAME_CACHE_PATH);
         
         // Mostrar notificación de completación
         showCompletionNotification();
@@ -918,7 +915,7 @@ public class InstallActivity extends AppCompatActivity {
     // -------------------------------------------------------------------
 
     /**
-     * Mostrar toast de forma segura evitando duplicaciónses
+     * Mostrar toast de forma segura evitando duplicaciones
      */
     private void safeShowToast(String message) {
         // A toast requested while the static flag is set is dropped, not queued, so a second

@@ -38,9 +38,13 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.content.res.ResourcesCompat;
 
+import com.zalrolio.launcher.api.Api;
 import com.zalrolio.launcher.api.DeviceAuth;
 import com.zalrolio.launcher.other.Preferences;
+import com.zalrolio.launcher.ui.AuroraBackgroundView;
+import com.zalrolio.launcher.ui.GalaxyLogoView;
 import com.zalrolio.launcher.ui.GalaxyUi;
+import com.zalrolio.launcher.update.GalaxyUpdater;
 import com.zalrolio.launcher.update.UpdateInfo;
 import com.zalrolio.launcher.util.Util;
 import com.zalrolio.online.R;
@@ -150,7 +154,7 @@ public class MainActivity extends AppCompatActivity {
     private static final String LAUNCHER_PREFS = "galaxy_city_launcher_preferences";
     private static final String FIRST_ACCESS_COMPLETE = "first_access_complete_galaxy_auth_v1";
     private WebView galaxyAuthWebView;
-    private android.view.View googleLoginOverlay;
+    private View googleLoginOverlay;
 
     private String currentVersion = "1.0.0";
     private boolean isCheckingLauncherUpdate = false;
@@ -284,14 +288,14 @@ public class MainActivity extends AppCompatActivity {
 
     private String downloadLockData() {
         try {
-            URL url = new URL("https://launcher.example/data/client.json");
+            URL url = new URL(Api.CLIENT_LOCK_URL);
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setRequestMethod("GET");
             connection.setConnectTimeout(5000);
             connection.setReadTimeout(5000);
 
             java.io.InputStream inputStream = connection.getInputStream();
-            java.util.Scanner scanner = new java.util.Scanner(inputStream, StandardCharsets.UTF_8.name());
+            Scanner scanner = new Scanner(inputStream, StandardCharsets.UTF_8.name());
             scanner.useDelimiter("\\A");
             String response = scanner.hasNext() ? scanner.next() : "";
             scanner.close();
@@ -422,7 +426,7 @@ public class MainActivity extends AppCompatActivity {
     @android.annotation.SuppressLint("SetJavaScriptEnabled")
     private void showGalaxyAuthWebView() {
         if (galaxyAuthWebView == null) {
-            android.view.ViewGroup root = findViewById(R.id.main_activity_root);
+            ViewGroup root = findViewById(R.id.main_activity_root);
             if (root == null) return;
 
             galaxyAuthWebView = new WebView(this);
@@ -453,9 +457,9 @@ public class MainActivity extends AppCompatActivity {
                 }
             });
 
-            root.addView(galaxyAuthWebView, new android.view.ViewGroup.LayoutParams(
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                    android.view.ViewGroup.LayoutParams.MATCH_PARENT
+            root.addView(galaxyAuthWebView, new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT
             ));
         }
 
@@ -567,7 +571,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void checkLauncherUpdate() {
         isCheckingLauncherUpdate = true;
-        galaxyUpdater = com.zalrolio.launcher.update.GalaxyUpdater.start(this, new com.zalrolio.launcher.update.GalaxyUpdater.Listener() {
+        galaxyUpdater = GalaxyUpdater.start(this, new GalaxyUpdater.Listener() {
             @Override
             public void onUpdateShown() {
                 isCheckingLauncherUpdate = false;
@@ -585,9 +589,9 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    private com.zalrolio.launcher.update.GalaxyUpdater galaxyUpdater;
+    private GalaxyUpdater galaxyUpdater;
 
-    private void showLauncherUpdateDialog(com.zalrolio.launcher.update.UpdateInfo updateInfo) {
+    private void showLauncherUpdateDialog(UpdateInfo updateInfo) {
         new AlertDialog.Builder(this)
                 .setTitle("Actualización del launcher disponível")
                 .setMessage("Uma nova versão do launcher está disponível: " + updateInfo.getVersion() + "\nActualiza para recibir nuevas funciones y correcciones.")
@@ -602,7 +606,7 @@ public class MainActivity extends AppCompatActivity {
                 .show();
     }
 
-    private void startLauncherUpdateActivity(com.zalrolio.launcher.update.UpdateInfo updateInfo) {
+    private void startLauncherUpdateActivity(UpdateInfo updateInfo) {
         if (updateInfo == null || updateInfo.getUpdateUrl() == null || updateInfo.getUpdateUrl().trim().isEmpty()) {
             launcherUpdatePromptVisible = false;
             safeShowToast("La URL de actualización no está configurada");
@@ -672,19 +676,17 @@ public class MainActivity extends AppCompatActivity {
                     if (now - lastUpdate >= LAUNCHER_DOWNLOAD_UI_INTERVAL_MILLIS) {
                         lastUpdate = now;
                         long reportedDownloaded = downloaded;
-                        long reportedTotal = total;
                         int percent = total > 0L
-                                ? (int) Math.min(99L, reportedDownloaded * 100L / reportedTotal)
+                                ? (int) Math.min(99L, reportedDownloaded * 100L / total)
                                 : 0;
-                        runOnUiThread(() -> updateLauncherDownloadStatus(percent, reportedDownloaded, reportedTotal));
+                        runOnUiThread(() -> updateLauncherDownloadStatus(percent, reportedDownloaded, total));
                     }
                 }
                 output.flush();
             }
 
             long finalDownloaded = downloaded;
-            long finalTotal = total;
-            runOnUiThread(() -> onLauncherDownloadCompleted(target, finalDownloaded, finalTotal));
+            runOnUiThread(() -> onLauncherDownloadCompleted(target, finalDownloaded, total));
         } catch (Exception error) {
             try {
                 if (target.exists()) {
@@ -810,9 +812,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void loadCurrentVersion() {
         try {
-            java.io.File versionFile = new java.io.File("/storage/emulated/0/Android/data/com.zalrolio.online/files/version.txt");
+            File versionFile = new File(Api.VERSION_FILE);
             if (versionFile.exists()) {
-                java.util.Scanner scanner = new java.util.Scanner(versionFile);
+                Scanner scanner = new Scanner(versionFile);
                 if (scanner.hasNextLine()) {
                     currentVersion = scanner.nextLine().trim();
                 }
@@ -828,7 +830,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void createVersionFile() {
         try {
-            java.io.File versionFile = new java.io.File("/storage/emulated/0/Android/data/com.zalrolio.online/files/version.txt");
+            File versionFile = new File(Api.VERSION_FILE);
             if (!versionFile.getParentFile().exists()) {
                 versionFile.getParentFile().mkdirs();
             }
@@ -911,13 +913,13 @@ public class MainActivity extends AppCompatActivity {
         discordButton = findViewById(R.id.button_discord);
         instagramButton = findViewById(R.id.button_instagram);
         youtubeButton = findViewById(R.id.button_youtube);
-        com.zalrolio.launcher.ui.GalaxyUi.pressFeedback(discordButton);
-        com.zalrolio.launcher.ui.GalaxyUi.pressFeedback(instagramButton);
-        com.zalrolio.launcher.ui.GalaxyUi.pressFeedback(youtubeButton);
+        GalaxyUi.pressFeedback(discordButton);
+        GalaxyUi.pressFeedback(instagramButton);
+        GalaxyUi.pressFeedback(youtubeButton);
 
         View navPlay = findViewById(R.id.nav_play);
         if (navPlay != null) {
-            navPlay.setOnClickListener(v -> com.zalrolio.launcher.ui.GalaxyUi.pulse(playButton));
+            navPlay.setOnClickListener(v -> GalaxyUi.pulse(playButton));
         }
 
         if (discordButton != null) {
@@ -1051,7 +1053,7 @@ public class MainActivity extends AppCompatActivity {
                 InetAddress address = InetAddress.getByName(serverAddress);
                 byte[] target = address.getAddress();
                 if (target.length != 4) {
-                    throw new java.io.IOException("IPv4 requerido pelo protocolo SA-MP");
+                    throw new IOException("IPv4 requerido pelo protocolo SA-MP");
                 }
                 byte[] request = new byte[11];
                 request[0] = 'S'; request[1] = 'A'; request[2] = 'M'; request[3] = 'P';
@@ -1081,13 +1083,12 @@ public class MainActivity extends AppCompatActivity {
             }
 
             final boolean finalIsOnline = isOnline;
-            final int[] finalPlayers = players;
 
             runOnUiThread(() -> {
                 updateCityStatus(finalIsOnline);
-                updateServerPlayers(finalIsOnline, finalPlayers[0], finalPlayers[1]);
+                updateServerPlayers(finalIsOnline, players[0], players[1]);
             });
-        }, "Galaxy CityCityStatus").start();
+        }, "GalaxyCityStatus").start();
     }
 
     private void openSocialLink(String url) {
@@ -1100,22 +1101,22 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void createNecessaryDirectories() {
-        File gameFilesDir = new File("/storage/emulated/0/Android/data/com.zalrolio.online/files/");
+        File gameFilesDir = new File(Api.GAME_CACHE_PATH);
         if (!gameFilesDir.exists()) {
             gameFilesDir.mkdirs();
         }
 
-        File sampDir = new File("/storage/emulated/0/Android/data/com.zalrolio.online/files/", "SAMP");
+        File sampDir = new File(Api.GAME_CACHE_PATH, "SAMP");
         if (!sampDir.exists()) {
             sampDir.mkdirs();
         }
 
-        File texDbDir = new File("/storage/emulated/0/Android/data/com.zalrolio.online/files/texdb/");
+        File texDbDir = new File(Api.GAME_TEXDB_PATH);
         if (!texDbDir.exists()) {
             texDbDir.mkdirs();
         }
 
-        File downloaddir = new File("/storage/emulated/0/Android/data/com.zalrolio.online/files/downloand/");
+        File downloaddir = new File(Api.GAME_INSTALL_PATH);
         if (!downloaddir.exists()) {
             downloaddir.mkdirs();
         }
@@ -1167,7 +1168,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void loadServerFromIni() {
         try {
-            File servFile = new File("/storage/emulated/0/Android/data/com.zalrolio.online/files/", "SAMP/serv.ini");
+            File servFile = new File(Api.GAME_CACHE_PATH, "SAMP/serv.ini");
 
             if (servFile.exists()) {
                 String server = readIniValue(servFile, "server", "name");
@@ -1186,7 +1187,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void loadServerSelection() {
         try {
-            File servFile = new File("/storage/emulated/0/Android/data/com.zalrolio.online/files/", "SAMP/serv.ini");
+            File servFile = new File(Api.GAME_CACHE_PATH, "SAMP/serv.ini");
 
             if (servFile.exists()) {
                 String name = readIniValue(servFile, "server", "name");
@@ -1198,7 +1199,7 @@ public class MainActivity extends AppCompatActivity {
                 serverPort = normalizeServerPort(port);
             }
 
-            File settingsFile = new File("/storage/emulated/0/Android/data/com.zalrolio.online/files/", "SAMP/settings.ini");
+            File settingsFile = new File(Api.GAME_CACHE_PATH, "SAMP/settings.ini");
 
             if (settingsFile.exists()) {
                 String hostPort = readIniValue(settingsFile, "client", "server");
@@ -1214,12 +1215,12 @@ public class MainActivity extends AppCompatActivity {
 
     private void resetServerToGameServer() {
         try {
-            File settingsFile = new File("/storage/emulated/0/Android/data/com.zalrolio.online/files/", "SAMP/settings.ini");
+            File settingsFile = new File(Api.GAME_CACHE_PATH, "SAMP/settings.ini");
             writeIniValue(settingsFile, "client", "server", GAME_SERVER);
             writeIniValue(settingsFile, "client", "host", GAME_SERVER);
             writeIniValue(settingsFile, "client", "port", "8888");
 
-            File servFile = new File("/storage/emulated/0/Android/data/com.zalrolio.online/files/", "SAMP/serv.ini");
+            File servFile = new File(Api.GAME_CACHE_PATH, "SAMP/serv.ini");
             writeIniValue(servFile, "server", "name", GAME_SERVER);
             writeIniValue(servFile, "server", "port", "8888");
 
@@ -1268,7 +1269,7 @@ public class MainActivity extends AppCompatActivity {
         if (filesDir != null) {
             return new File(filesDir, "SAMP");
         }
-        return new File("/storage/emulated/0/Android/data/com.zalrolio.online/files/", "SAMP");
+        return new File(Api.GAME_CACHE_PATH, "SAMP");
     }
 
     public void onClickPlay() {
@@ -1322,14 +1323,14 @@ public class MainActivity extends AppCompatActivity {
 
         new Thread(() -> {
             try {
-                URL url = new URL("https://launcher.example/data/update.json");
+                URL url = new URL(Api.UPDATE_JSON);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
                 connection.setConnectTimeout(5000);
                 connection.setReadTimeout(5000);
 
                 java.io.InputStream inputStream = connection.getInputStream();
-                java.util.Scanner scanner = new java.util.Scanner(inputStream, StandardCharsets.UTF_8.name());
+                Scanner scanner = new Scanner(inputStream, StandardCharsets.UTF_8.name());
                 scanner.useDelimiter("\\A");
                 String response = scanner.hasNext() ? scanner.next() : "";
                 scanner.close();
@@ -1337,7 +1338,7 @@ public class MainActivity extends AppCompatActivity {
                 JSONObject json = new JSONObject(response);
                 final boolean updateAvailable = json.getBoolean("update");
                 final String newVersion = json.getString("version");
-                final String updateUrl = com.zalrolio.launcher.api.Api.getUpdateUrl(newVersion);
+                final String updateUrl = Api.getUpdateUrl(newVersion);
 
                 runOnUiThread(() -> {
                     if (launchAttempt != playLaunchAttempt || !playLaunchInProgress || gameLaunchStarted) {
@@ -1428,7 +1429,7 @@ public class MainActivity extends AppCompatActivity {
             try {
                 resourceReport = com.zalrolio.online.ZalrolioAssetPreparer.prepare(getApplicationContext());
             } catch (Exception error) {
-                android.util.Log.w("Galaxy CityLauncher", "No se pudieron preparar los recursos opcionales", error);
+                android.util.Log.w("GalaxyCityLauncher", "No se pudieron preparar los recursos opcionales", error);
             }
 
             // Load the game class in the background so the connecting screen keeps animating.
@@ -1450,7 +1451,7 @@ public class MainActivity extends AppCompatActivity {
                 if (isFinishing()) return;
 
                 if (finalLoadError != null || finalGameClass == null) {
-                    android.util.Log.e("Galaxy CityLauncher",
+                    android.util.Log.e("GalaxyCityLauncher",
                             "No se pudo cargar el runtime del juego",
                             finalLoadError);
                     gameLaunchStarted = false;
@@ -1478,13 +1479,13 @@ public class MainActivity extends AppCompatActivity {
 
                 if (finalResourceReport != null && !finalResourceReport.missing.isEmpty()) {
                     safeShowToast("Galaxy City: faltan recursos. Revisa la descarga antes de jugar.");
-                    android.util.Log.e("Galaxy CityLauncher",
+                    android.util.Log.e("GalaxyCityLauncher",
                             "Recursos faltantes: " + finalResourceReport.missing);
                 }
 
                 if (finalResourceReport != null && !finalResourceReport.invalid.isEmpty()) {
                     safeShowToast("Galaxy City: el manifiesto contiene entradas inválidas.");
-                    android.util.Log.e("Galaxy CityLauncher",
+                    android.util.Log.e("GalaxyCityLauncher",
                             "Entradas inválidas: " + finalResourceReport.invalid);
                 }
 
@@ -1495,7 +1496,7 @@ public class MainActivity extends AppCompatActivity {
                     startGame(launchAttempt);
                 }
             });
-        }, "Galaxy CityGamePreparation");
+        }, "GalaxyCityGamePreparation");
 
         preparationThread.setPriority(Thread.NORM_PRIORITY - 1);
         preparationThread.start();
@@ -1510,12 +1511,12 @@ public class MainActivity extends AppCompatActivity {
         preGameConnectingOverlay.setBackgroundColor(ContextCompat.getColor(this, R.color.gc_void));
         preGameConnectingOverlay.setClickable(true);
 
-        com.zalrolio.launcher.ui.AuroraBackgroundView settlement = new com.zalrolio.launcher.ui.AuroraBackgroundView(this);
-        preGameConnectingOverlay.addView(settlement, new FrameLayout.LayoutParams(
+        AuroraBackgroundView background = new AuroraBackgroundView(this);
+        preGameConnectingOverlay.addView(background, new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
-        com.zalrolio.launcher.ui.GalaxyLogoView logo = new com.zalrolio.launcher.ui.GalaxyLogoView(this);
+        GalaxyLogoView logo = new GalaxyLogoView(this);
         int logoSize = (int) (170 * density);
         FrameLayout.LayoutParams logoParams = new FrameLayout.LayoutParams(
                 logoSize,
@@ -1551,12 +1552,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private boolean isGameInstalled() {
-        File file = new File("/storage/emulated/0/Android/data/com.zalrolio.online/files/fteam.txt");
+        File file = new File(Api.FTEAM_FILE);
         if (file.exists() && checkFteamFile(file)) {
             return true;
         }
 
-        File gta3Img = new File("/storage/emulated/0/Android/data/com.zalrolio.online/files/texdb/", "gta3.img");
+        File gta3Img = new File(Api.GAME_TEXDB_PATH, "gta3.img");
         boolean gta3Exists = gta3Img.exists() && gta3Img.length() > 1000000L;
 
         return gta3Exists;
@@ -1565,7 +1566,7 @@ public class MainActivity extends AppCompatActivity {
     private boolean checkFteamFile(File fteamFile) {
         try {
             if (fteamFile.exists() && fteamFile.length() > 0) {
-                java.util.Scanner scanner = new java.util.Scanner(fteamFile);
+                Scanner scanner = new Scanner(fteamFile);
                 if (scanner.hasNextLine()) {
                     String firstLine = scanner.nextLine().trim();
                     scanner.close();
@@ -1676,7 +1677,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void loadServerFromSettings() {
         try {
-            File settingsFile = new File("/storage/emulated/0/Android/data/com.zalrolio.online/files/", "SAMP/settings.ini");
+            File settingsFile = new File(Api.GAME_CACHE_PATH, "SAMP/settings.ini");
             if (settingsFile.exists()) {
                 String server = readIniValue(settingsFile, "client", "host");
                 if (server == null || server.isEmpty()) {
@@ -1737,7 +1738,7 @@ public class MainActivity extends AppCompatActivity {
         try {
             File settingsFile = new File(getWritableGameCacheDir(), "settings.ini");
             writeIniValue(settingsFile, "client", "name", nickname.trim());
-        } catch (java.io.IOException syncError) {
+        } catch (IOException syncError) {
             android.util.Log.w("MainActivity", "No se pudo sincronizar el nombre de jugador", syncError);
         }
     }
@@ -1790,11 +1791,11 @@ public class MainActivity extends AppCompatActivity {
         serverPort = port;
 
         try {
-            File servFile = new File("/storage/emulated/0/Android/data/com.zalrolio.online/files/", "SAMP/serv.ini");
+            File servFile = new File(Api.GAME_CACHE_PATH, "SAMP/serv.ini");
             writeIniValue(servFile, "server", "name", server);
             writeIniValue(servFile, "server", "port", port);
 
-            File settingsFile = new File("/storage/emulated/0/Android/data/com.zalrolio.online/files/", "SAMP/settings.ini");
+            File settingsFile = new File(Api.GAME_CACHE_PATH, "SAMP/settings.ini");
             writeIniValue(settingsFile, "client", "server", server);
             writeIniValue(settingsFile, "client", "host", server);
             writeIniValue(settingsFile, "client", "port", normalizeServerPort(port));

@@ -24,6 +24,8 @@ import com.akexorcist.roundcornerprogressbar.RoundCornerProgressBar;
 import com.liulishuo.filedownloader.BaseDownloadTask;
 import com.liulishuo.filedownloader.FileDownloadSampleListener;
 import com.liulishuo.filedownloader.FileDownloader;
+import com.zalrolio.launcher.api.Api;
+import com.zalrolio.launcher.util.Util;
 import com.zalrolio.online.R;
 
 import java.io.BufferedInputStream;
@@ -205,7 +207,7 @@ public class UpdateActivity extends AppCompatActivity {
 
     private String formatBytes(long bytes) {
         if (bytes <= 0) return "0 MB";
-        return com.zalrolio.launcher.util.Util.bytesIntoHumanReadable(bytes);
+        return Util.bytesIntoHumanReadable(bytes);
     }
 
     private void updateInstallProgress(String title, String fileName, int percentage, long current, long total) {
@@ -242,20 +244,17 @@ public class UpdateActivity extends AppCompatActivity {
         if (isDownloadInProgress) return;
         isDownloadInProgress = true;
 
-        if (!com.zalrolio.launcher.api.Api.isStorageAvailable()) {
+        if (!Api.isStorageAvailable()) {
             safeShowToast("El almacenamiento externo no está disponible");
             returnToMainActivity();
             return;
         }
 
-        folder = new File("/storage/emulated/0/Android/data/com.zalrolio.online/files/");
-        if (!folder.exists()) {
-            boolean created = folder.mkdirs();
-            if (!created) {
-                safeShowToast("No se pudo crear la carpeta de descarga");
-                returnToMainActivity();
-                return;
-            }
+        folder = new File(Api.GAME_CACHE_PATH);
+        if (!folder.exists() && !folder.mkdirs()) {
+            safeShowToast("No se pudo crear la carpeta de descarga");
+            returnToMainActivity();
+            return;
         }
 
         updateInstallProgress("Actualizando archivos", "update.zip", 0, 0, 0);
@@ -281,8 +280,7 @@ public class UpdateActivity extends AppCompatActivity {
                 @Override
                 protected void progress(BaseDownloadTask task, int soFarBytes, int totalBytes) {
                     if (totalBytes <= 0) return;
-                    long pct = 100L * soFarBytes / totalBytes;
-                    int percent = (int) pct;
+                    int percent = (int) (100L * soFarBytes / totalBytes);
 
                     updateInstallProgress("Actualizando archivos", "update.zip", percent, soFarBytes, totalBytes);
                     updateNotification(
@@ -320,22 +318,19 @@ public class UpdateActivity extends AppCompatActivity {
     public void installUpdate() {
         new Thread(() -> {
             try {
-                File zipFile = new File("/storage/emulated/0/Android/data/com.zalrolio.online/files/" + "/update.zip");
+                File zipFile = new File(Api.GAME_CACHE_PATH + "/update.zip");
                 if (!zipFile.exists()) {
-                    throw new Exception("No se encontró el archivo ZIP: /storage/emulated/0/Android/data/com.zalrolio.online/files/" + "/update.zip");
+                    throw new Exception("No se encontró el archivo ZIP: " + Api.GAME_CACHE_PATH + "/update.zip");
                 }
 
-                File targetDir = new File("/storage/emulated/0/Android/data/com.zalrolio.online/files/");
-                if (!targetDir.exists()) {
-                    boolean created = targetDir.mkdirs();
-                    if (!created) {
-                        throw new Exception("No se pudo crear el directorio de destino: /storage/emulated/0/Android/data/com.zalrolio.online/files/");
-                    }
+                File targetDir = new File(Api.GAME_CACHE_PATH);
+                if (!targetDir.exists() && !targetDir.mkdirs()) {
+                    throw new Exception("No se pudo crear el directorio de destino: " + Api.GAME_CACHE_PATH);
                 }
 
                 long totalBytes = extractZipWithProgress(zipFile, targetDir);
 
-                updateVersionFile("/storage/emulated/0/Android/data/com.zalrolio.online/files/");
+                updateVersionFile(Api.GAME_CACHE_PATH);
 
                 if (zipFile.exists() && !zipFile.delete()) {
                     Log.w("UpdateActivity", "No se pudo eliminar update.zip después de la extracción");

@@ -71,11 +71,11 @@ public class GlowProgressBar extends ProgressBar {
         if (w <= 0 || h <= 0 || shimmerShader == null) {
             return;
         }
-        float inset = 5f * density;
+        float maxBarH = 5f * density;
         // The bar is 5 dp tall, or the full height if the view is shorter, centred vertically with
         // fully rounded ends. Example: h 24 px at density 2 gives barH 10, top 7, bottom 17 and
         // corner 5.
-        float barH = Math.min(h, inset);
+        float barH = Math.min(h, maxBarH);
         float top = (h - barH) / 2f;
         float bottom = top + barH;
         float corner = barH / 2f;

@@ -41,6 +41,8 @@ import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
+import com.zalrolio.launcher.api.Api;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -202,8 +204,7 @@ public final class GalaxyUpdater {
   private Info fetch() throws Exception {
     // The timestamp makes every request URL distinct so intermediate caches cannot serve an old
     // manifest; setUseCaches(false) covers the local cache.
-    URL url = new URL("https://launcher.example/data/launcher_update.json?t="
-        + System.currentTimeMillis());
+    URL url = new URL(Api.LAUNCHER_UPDATE_URL + "?t=" + System.currentTimeMillis());
     HttpURLConnection c = (HttpURLConnection) url.openConnection();
     try {
       c.setConnectTimeout(6000);
