@@ -279,7 +279,7 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener, Custom
         runOnUiThread(new Runnable() {
             @Override public void run() {
                 mBankWebView = new WebView(SAMP.this);
-                android.webkit.WebSettings s = mBankWebView.getSettings();
+                WebSettings s = mBankWebView.getSettings();
                 s.setJavaScriptEnabled(true);
                 s.setDomStorageEnabled(true);
                 s.setLoadWithOverviewMode(true);
@@ -291,7 +291,7 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener, Custom
                 mBankWebView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
                 mBankWebView.setVisibility(View.GONE);
 
-                mBankWebView.setWebChromeClient(new android.webkit.WebChromeClient());
+                mBankWebView.setWebChromeClient(new WebChromeClient());
                 // Ponte JS -> nativo
                 mBankWebView.addJavascriptInterface(new BankBridge(), "SampBank");
 
@@ -305,13 +305,13 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener, Custom
 
                 // Each panel gets its own MATCH_PARENT FrameLayout added through addContentView,
                 // so panels created later sit above earlier ones until bringToFront reorders them.
-                android.widget.FrameLayout container = new android.widget.FrameLayout(SAMP.this);
-                addContentView(container, new android.view.ViewGroup.LayoutParams(
-                        android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                        android.view.ViewGroup.LayoutParams.MATCH_PARENT));
-                container.addView(mBankWebView, new android.widget.FrameLayout.LayoutParams(
-                        android.widget.FrameLayout.LayoutParams.MATCH_PARENT,
-                        android.widget.FrameLayout.LayoutParams.MATCH_PARENT));
+                FrameLayout container = new FrameLayout(SAMP.this);
+                addContentView(container, new ViewGroup.LayoutParams(
+                        ViewGroup.LayoutParams.MATCH_PARENT,
+                        ViewGroup.LayoutParams.MATCH_PARENT));
+                container.addView(mBankWebView, new FrameLayout.LayoutParams(
+                        FrameLayout.LayoutParams.MATCH_PARENT,
+                        FrameLayout.LayoutParams.MATCH_PARENT));
 
                 mBankWebView.loadUrl("file:///android_asset/bank/index.html");
             }
@@ -1197,8 +1197,8 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener, Custom
             String safe = text == null ? "" : text;
             // Example for "rn": "Força-2" becomes "Forca-2".
             if (FAC_TEXT_OPS.contains(op)) {
-                safe = java.text.Normalizer.normalize(safe,
-                        java.text.Normalizer.Form.NFD).replaceAll("\\p{M}", "")
+                safe = Normalizer.normalize(safe,
+                        Normalizer.Form.NFD).replaceAll("\\p{M}", "")
                         .replaceAll("[^A-Za-z0-9 .\\-]", "");
             } else if (FAC_NAME_OPS.contains(op)) {
                 // Example for name ops: "[AB]_Joe 1" is kept whole, while "José" becomes "Jos".
@@ -1745,8 +1745,8 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener, Custom
             // The 120-character check runs before filtering. Marks are stripped and then anything
             // outside printable ASCII is removed, so "/admx msg Olá 😀" becomes "/admx msg Ola "
             // with a trailing space.
-            String safe = java.text.Normalizer.normalize(command,
-                    java.text.Normalizer.Form.NFD)
+            String safe = Normalizer.normalize(command,
+                    Normalizer.Form.NFD)
                     .replaceAll("\\p{M}", "")
                     .replaceAll("[^\\x20-\\x7E]", "");
             try { nativeGarageCommand(safe); }
@@ -2131,7 +2131,7 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener, Custom
     // Botao "Acessar" do banco, sobreposto ao jogo.
     // =====================================================================
 
-    private android.widget.LinearLayout mInteractButton = null;
+    private LinearLayout mInteractButton = null;
 
     /**
      * Must run on the UI thread. The button is a vertical icon and label group that is built once
@@ -2151,7 +2151,7 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener, Custom
         try {
             android.content.res.AssetManager am = getAssets();
             java.io.InputStream in = am.open("bank/nexionl_interaction_button.png");
-            android.graphics.Bitmap bmp = android.graphics.BitmapFactory.decodeStream(in);
+            Bitmap bmp = android.graphics.BitmapFactory.decodeStream(in);
             in.close();
             // If the PNG cannot be decoded, the button keeps only its text label.
             if (bmp != null) {
@@ -2194,18 +2194,18 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener, Custom
         });
 
         // Adiciona sobre a SurfaceView do jogo
-        android.widget.FrameLayout overlay = new android.widget.FrameLayout(this);
-        addContentView(overlay, new android.view.ViewGroup.LayoutParams(
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT,
-                android.view.ViewGroup.LayoutParams.MATCH_PARENT));
+        FrameLayout overlay = new FrameLayout(this);
+        addContentView(overlay, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
         // The full-screen overlay is not clickable, so touches outside the button pass to the
         // views beneath it.
         overlay.setClickable(false);
 
         // Posiciona um pouco acima do centro-inferior da tela
-        android.widget.FrameLayout.LayoutParams params = new android.widget.FrameLayout.LayoutParams(
-                android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
-                android.widget.FrameLayout.LayoutParams.WRAP_CONTENT,
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         // 90 dp above the bottom edge, horizontally centred.
         params.bottomMargin = (int)(90*density);
@@ -2314,12 +2314,12 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener, Custom
                     getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0xFF000000));
                 } catch (Exception ignored) {}
                 try {
-                    android.content.Intent intent = new android.content.Intent(SAMP.this, com.zalrolio.launcher.activity.MainActivity.class);
+                    Intent intent = new Intent(SAMP.this, com.zalrolio.launcher.activity.MainActivity.class);
                     // CLEAR_TOP with SINGLE_TOP reuses an existing launcher instance above which
                     // activities are cleared, and NEW_TASK lets it start in its own task.
-                    intent.addFlags(android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP | 
-                                    android.content.Intent.FLAG_ACTIVITY_NEW_TASK | 
-                                    android.content.Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | 
+                                    Intent.FLAG_ACTIVITY_NEW_TASK | 
+                                    Intent.FLAG_ACTIVITY_SINGLE_TOP);
                     startActivity(intent);
                     
                     // Fecha totalmente o processo do jogo
@@ -2328,7 +2328,7 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener, Custom
                     // on success.
                     System.exit(0);
                 } catch (Exception e) {
-                    android.util.Log.e(TAG, "Error al volver al launcher: " + e.getMessage());
+                    Log.e(TAG, "Error al volver al launcher: " + e.getMessage());
                 }
             }
         });
@@ -2661,7 +2661,7 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener, Custom
         if (path == null || path.isEmpty()) return "";
 
         try (java.io.FileInputStream input = new java.io.FileInputStream(path);
-             java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream()) {
+             ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] chunk = new byte[8192];
             // The whole file is read into memory before the header is checked.
             for (int read; (read = input.read(chunk)) != -1; ) output.write(chunk, 0, read);
@@ -2678,7 +2678,7 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener, Custom
             int height = header.getInt();
             // Computed in long so width x height x 4 cannot overflow. Example: 640 x 480 needs 12
             // + 1,228,800 = 1,228,812 bytes. Extra trailing bytes in the file are allowed.
-            long expected = 12L + ((long) width * (long) height * 4L);
+            long expected = 12L + ((long) width * height * 4L);
             if (magic != 0x31574152 || width <= 0 || height <= 0
                     || expected > data.length || expected > Integer.MAX_VALUE) return "";
 
@@ -2836,7 +2836,7 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener, Custom
         if (path == null || path.isEmpty()) return null;
 
         try (java.io.FileInputStream input = new java.io.FileInputStream(path);
-             java.io.ByteArrayOutputStream output = new java.io.ByteArrayOutputStream()) {
+             ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] chunk = new byte[8192];
             for (int read; (read = input.read(chunk)) != -1; ) output.write(chunk, 0, read);
             byte[] data = output.toByteArray();
@@ -2847,7 +2847,7 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener, Custom
             int magic = header.getInt();
             int width = header.getInt();
             int height = header.getInt();
-            long pixelCount = (long) width * (long) height;
+            long pixelCount = (long) width * height;
             long expected = 12L + (pixelCount * 4L);
             if (magic != 0x31574152 || width <= 0 || height <= 0
                     || pixelCount > 1_000_000L || expected > data.length
@@ -2997,7 +2997,7 @@ public class SAMP extends GTASA implements HeightProvider.HeightListener, Custom
                 name.toLowerCase().endsWith(".jpg"));
         if (photos == null || photos.length == 0) return new ArrayList<>();
         // Mais recentes primeiro, no máximo 120.
-        java.util.Arrays.sort(photos, java.util.Comparator.comparingLong(File::lastModified).reversed());
+        Arrays.sort(photos, java.util.Comparator.comparingLong(File::lastModified).reversed());
         List<String> paths = new ArrayList<>();
         for (int i = 0; i < photos.length && i < 120; i++) {
             paths.add(photos[i].getAbsolutePath());

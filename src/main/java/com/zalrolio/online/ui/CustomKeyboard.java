@@ -228,7 +228,7 @@ public class CustomKeyboard {
 
     // ===================== History =====================
     private final int mMaxHistory = 20;
-    private java.util.ArrayList<String> mInputHistory = null;
+    private ArrayList<String> mInputHistory = null;
     private int mCurrentHistoryMessage = 0;
 
 }

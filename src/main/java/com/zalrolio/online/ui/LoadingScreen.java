@@ -112,7 +112,7 @@ public class LoadingScreen {
     /** Hides the loading music player and clears the playlist. */
     private void disableLoadingMusicUi() {
         View musicLayout = mainLayout.findViewById(R.id.musicPlayerLayout);
-        if (musicLayout != null) musicLayout.setVisibility(android.view.View.GONE);
+        if (musicLayout != null) musicLayout.setVisibility(View.GONE);
         playlist = new String[0];
         stopMusic();
     }
@@ -121,12 +121,12 @@ public class LoadingScreen {
     private void setupConnectingVideo() {
         View loadingBackground = mainLayout.findViewById(R.id.loadingBackground);
         if (loadingBackground != null) {
-            loadingBackground.setVisibility(android.view.View.VISIBLE);
+            loadingBackground.setVisibility(View.VISIBLE);
         }
         if (connectingVideo != null) {
             // Playback is stopped before the view is hidden so no video runs behind the logo.
             connectingVideo.stopPlayback();
-            connectingVideo.setVisibility(android.view.View.GONE);
+            connectingVideo.setVisibility(View.GONE);
         }
         if (galaxyLoadingLogo != null) {
             android.view.animation.Animation pulse =
@@ -403,7 +403,7 @@ public class LoadingScreen {
     public void hide() {
         if (mainLayout != null) {
             // INVISIBLE keeps the view attached so show() can bring it back.
-            mainLayout.setVisibility(android.view.View.INVISIBLE);
+            mainLayout.setVisibility(View.INVISIBLE);
         }
         if (connectingVideo != null) {
             connectingVideo.stopPlayback();
@@ -423,7 +423,7 @@ public class LoadingScreen {
      */
     public void show() {
         if (mainLayout != null) {
-            mainLayout.setVisibility(android.view.View.VISIBLE);
+            mainLayout.setVisibility(View.VISIBLE);
             if (connectingVideo != null) {
                 connectingVideo.stopPlayback();
             }
